@@ -1,0 +1,14 @@
+// Stand-in for Firebase's instance id: never registered with a server, so there is no token.
+package com.google.firebase.iid;
+
+public class FirebaseInstanceId {
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
+    }
+
+    public String getToken() {
+        return null;
+    }
+}
