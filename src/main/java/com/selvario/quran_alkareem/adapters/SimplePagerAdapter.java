@@ -720,6 +720,7 @@ public class SimplePagerAdapter extends PagerAdapter {
                             btnOk.setOnClickListener(new OnClickListener() {
                                 public void onClick(View v) {
                                     boolean deleted = globalScope.deleteAudioFile(currentSurah, position, reciter);
+                                    refreshIndicBtns();
                                     String msg;
                                     if (deleted)
                                         msg = context.getString(R.string.delete_ayat_audio_deleted);
@@ -1166,9 +1167,9 @@ public class SimplePagerAdapter extends PagerAdapter {
                             repeatAyatCurr++;
 
                             // The range is replayed while the pass counter is within occ + 1. With
-                            // occ 0 the range plays once, and the second increment stops playback
+                            // occ 0 the range plays once, and the first increment stops playback
                             // and moves to the next queued range.
-                            if (repeatAyatCurr <= repeatAyatOcc + 1)
+                            if (repeatAyatCurr < repeatAyatOcc + 1)
                                 playAllParts(repeatFromAyat, false,
                                         repeatSuraCurr, repeatAyatCurr);
                             else {
@@ -1179,7 +1180,7 @@ public class SimplePagerAdapter extends PagerAdapter {
                             repeatSuraCurr += 1;
                             // Repeat-sura counts passes the same way: occ + 1 total passes, each
                             // restarting from part 0.
-                            if (repeatSuraCurr <= repeatSuraOcc + 1)
+                            if (repeatSuraCurr < repeatSuraOcc + 1)
                                 playAllParts(0, false, repeatSuraCurr, repeatAyatCurr);
                             else {
                                 stopTemporaire();
