@@ -458,7 +458,8 @@ public class GlobalScope {
 
         if(ok){
             for(int surah = 0; surah < this.SURAS.size(); surah++){
-                ayatParts.add(new AyatPart(arab, trad, trans, surah, 0));
+                if(surah != 8)
+                    ayatParts.add(new AyatPart(arab, trad, trans, surah, 0));
             }
         }
 
@@ -481,7 +482,7 @@ public class GlobalScope {
                 }
 
                 if(ok){
-                    ayatParts.add(new AyatPart(arab, trad, trans, surah, i));
+                    ayatParts.add(new AyatPart(arab, trad, trans, surah, surah == 8 ? i - 1 : i));
                     ok = false;
                 }
             }

@@ -44,7 +44,7 @@ public class SearchListAdapter extends ArrayAdapter<AyatPart> {
         ayatParts = parts;
         // Search words are stripped of tashkeel and accents once, matching how the row texts are
         // normalized before highlighting.
-        searchWords = globalScope.deAccent(globalScope.stripTashkeel(words));
+        searchWords = globalScope.deAccent(globalScope.stripTashkeel(words)).trim().replaceAll("\\s+", " ");
         prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         face = f[0];
         faceTitle = f[1];
@@ -94,7 +94,7 @@ public class SearchListAdapter extends ArrayAdapter<AyatPart> {
 
         int tmp = ayatParts.get(position).getSurahNumber();
         // The stored surah number indexes GlobalScope.SURAS, so it must be a valid list index.
-        num.setText(GlobalScope.SURAS.get(tmp).getSuraNumber() + ":" + ayatParts.get(position).getAyatNumber());
+        num.setText(GlobalScope.SURAS.get(tmp).getSuraNumber() + ":" + (ayatParts.get(position).getAyatNumber() + (tmp == 0 || tmp == 8 ? 1 : 0)));
 
         // Both text sections are hidden when their preference is off but never made visible again
         // here, so a recycled row stays hidden after the preference is turned back on.
