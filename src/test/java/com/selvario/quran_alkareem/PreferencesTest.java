@@ -71,18 +71,18 @@ public class PreferencesTest {
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertTrue(web.getDataString().contains("/privacy_policies/"));
 
-        choose(p, "lang", 5);
-        assertEquals("fr", PreferenceManager.getDefaultSharedPreferences(p).getString("lang", null));
+        choose(p, "lang", 7);
+        assertEquals("in", PreferenceManager.getDefaultSharedPreferences(p).getString("lang", null));
         assertTrue(p.isFinishing());
         assertEquals(Preferences.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
 
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
         ReaderActionsTest.idle();
-        assertEquals("fr", PreferenceManager.getDefaultSharedPreferences(a).getString("lang", null));
+        assertEquals("in", PreferenceManager.getDefaultSharedPreferences(a).getString("lang", null));
         ListView lv = ReaderActionsTest.page(a, 1);
         TextView tr = lv.getChildAt(0).findViewById(R.id.translation);
-        assertEquals("Au nom d'Allah, le Tout Miséricordieux, le Très Miséricordieux", tr.getText().toString());
-        assertEquals("French", a.getTitle().toString());
+        assertEquals("Dengan nama Allah Yang Maha Pengasih, Maha Penyayang", tr.getText().toString());
+        assertEquals("Indonesian", a.getTitle().toString());
     }
 
     @Test
