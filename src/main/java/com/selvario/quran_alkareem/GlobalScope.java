@@ -705,7 +705,12 @@ public class GlobalScope {
             fis = context.openFileInput(FAVORITE_FILE);
             ObjectInputStream is = new ObjectInputStream(fis);
             try {
-                simpleClass = (ArrayList<AyatPartV2>) is.readObject();
+                ArrayList<AyatPart> oldFavorites = (ArrayList<AyatPart>) is.readObject();
+                simpleClass = new ArrayList<>();
+                for (AyatPart a : oldFavorites) {
+                    simpleClass.add(new AyatPartV2("", "", "", a.getSurahNumber(), a.getAyatNumber(), simpleClass.size() * 10 + 1));
+                    simpleClass.get(simpleClass.size() - 1).setNotes(a.getNotes());
+                }
             } catch (ClassNotFoundException e) {
                 Log.e("", "loadFavorite : "  +e);
             }
@@ -1055,6 +1060,7 @@ public class GlobalScope {
 
                     case XmlPullParser.START_TAG:
                         name = parser.getName();
+                        text = "";
                         break;
 
                     /*

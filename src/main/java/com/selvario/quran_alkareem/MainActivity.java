@@ -65,7 +65,9 @@ public class MainActivity extends Activity {
                 if (shownHizbs == null) {
                     openSura(position, 0);
                 } else {
-                    openSura(shownHizbs.get(position).surah, shownHizbs.get(position).ayat);
+                    // sura 9 has no basmala row: its verse n is row n - 1
+                    Hizb hizb = shownHizbs.get(position);
+                    openSura(hizb.surah, hizb.surah == 8 ? hizb.ayat - 1 : hizb.ayat);
                 }
             }
         });

@@ -36,7 +36,7 @@ import android.text.Html;
 import android.text.method.ScrollingMovementMethod;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Menu;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.LinearInterpolator;
@@ -626,7 +626,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
         };
 
         leftMenuAdapter = new LeftMenuListAdapter(this, new ArrayList<String>(Arrays.asList(tab)));
-        // The animated adapter is used from API 8 onward. onPrepareOptionsMenu calls
+        // The animated adapter is used from API 8 onward. onKeyUp calls
         // leftMenuAnimAdapter without a null check, so it relies on this branch being taken.
         if (Build.VERSION.SDK_INT >= 8) {      //Android API 8 == 2.2
             leftMenuAnimAdapter = new ScaleInAnimationAdapter(leftMenuAdapter);
@@ -1124,8 +1124,9 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
-        super.onPrepareOptionsMenu(menu);
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_MENU)
+            return super.onKeyUp(keyCode, event);
 
         // The menu key toggles the sidebar instead of showing a menu. On opening, the animation is
         // reset so the items animate in again.

@@ -242,9 +242,9 @@ public class BookmarksListAdapter extends ArrayAdapter<AyatPartV2> {
 				editText.setText("");
 			}
 		});
-		// Holds the possibly incremented verse number, so the share lookup uses the displayed
-		// number, not the stored one.
-		final int posi = ayatNum;
+		// Holds the stored verse number for the share lookup; the share title shifts it for
+		// surahs 0 and 8.
+		final int posi = ayatParts.get(position).getAyatNumber();
 		final int currentSurah=sura;
 		
 		share.setOnClickListener(new View.OnClickListener() {

@@ -845,9 +845,11 @@ public class SimplePagerAdapter extends PagerAdapter {
             @Override
             public void onClick(View v) {
                 if (favorites != null && favorites.size() > 0) {
-                    // Save writes into the last bookmark in the list, which is the one just added
-                    // by the bookmark action.
-                    favorites.get(favorites.size() - 1).setNotes(editText.getText().toString());
+                    // Save writes into the bookmark of this surah and position.
+                    for (AyatPartV2 a : favorites) {
+                        if (a.getSurahNumber() == sura && a.getAyatNumber() == ayatNum)
+                            a.setNotes(editText.getText().toString());
+                    }
                 }
 
                 globalScope.saveFavorite(favorites);
