@@ -60,6 +60,7 @@ public class PreferencesTest {
 
     @Test
     public void languageChangeShowsTranslationAndPrivacyOpens() {
+        GlobalScope.translation = null; // a static kept from an earlier test holds that test's context
         SouratesActivity a = ReaderActionsTest.open(1);
         ReaderActionsTest.sidebar(a, 0);
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
