@@ -80,6 +80,11 @@ public class SouratesActivityTest {
         assertEquals(37f, arabic.getTextSize() / a.getResources().getDisplayMetrics().scaledDensity, 0.01f);
         assertEquals(0xFF123456, arabic.getCurrentTextColor());
 
+        Intent deep = new Intent().putExtra("selectedSurah", 1).putExtra("selectedAyat", 255);
+        SouratesActivity d = Robolectric.buildActivity(SouratesActivity.class, deep).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(255, page(d, 1).getFirstVisiblePosition());
+
         ViewGroup tabs = (ViewGroup) ((ViewGroup) a.findViewById(R.id.scrolling_tabs)).getChildAt(0);
         assertEquals(114, tabs.getChildCount());
         pager.setCurrentItem(2);
