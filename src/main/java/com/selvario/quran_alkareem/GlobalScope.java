@@ -709,8 +709,9 @@ public class GlobalScope {
                 ArrayList<AyatPart> oldFavorites = (ArrayList<AyatPart>) is.readObject();
                 simpleClass = new ArrayList<>();
                 for (AyatPart a : oldFavorites) {
-                    simpleClass.add(new AyatPartV2("", "", "", a.getSurahNumber(), a.getAyatNumber(), simpleClass.size() * 10 + 1));
-                    simpleClass.get(simpleClass.size() - 1).setNotes(a.getNotes());
+                    AyatPartV2 fav = new AyatPartV2("", "", "", a.getSurahNumber(), a.getAyatNumber(), simpleClass.size() * 10 + 1);
+                    fav.setNotes(a.getNotes());
+                    simpleClass.add(fav);
                 }
             } catch (ClassNotFoundException e) {
                 Log.e("", "loadFavorite : "  +e);

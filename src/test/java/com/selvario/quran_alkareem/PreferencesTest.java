@@ -61,7 +61,7 @@ public class PreferencesTest {
     @Test
     public void languageChangeShowsTranslationAndPrivacyOpens() {
         GlobalScope.translation = null; // a static kept from an earlier test holds that test's context
-        SouratesActivity a = ReaderActionsTest.open(1);
+        SouratesActivity a = SouratesActivityTest.open(1);
         ReaderActionsTest.sidebar(a, 0);
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Preferences.class.getName(), r.intent.getComponent().getClassName());
@@ -80,7 +80,7 @@ public class PreferencesTest {
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
         ReaderActionsTest.idle();
         assertEquals("in", PreferenceManager.getDefaultSharedPreferences(a).getString("lang", null));
-        ListView lv = ReaderActionsTest.page(a, 1);
+        ListView lv = SouratesActivityTest.page(a, 1);
         TextView tr = lv.getChildAt(0).findViewById(R.id.translation);
         assertEquals("Dengan nama Allah Yang Maha Pengasih, Maha Penyayang", tr.getText().toString());
         assertEquals("Indonesian", a.getTitle().toString());

@@ -1,5 +1,8 @@
 package com.selvario.quran_alkareem;
 
+import static com.selvario.quran_alkareem.SouratesActivityTest.open;
+import static com.selvario.quran_alkareem.SouratesActivityTest.page;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +19,9 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.selvario.quran_alkareem.utils.AyatPartV2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,24 +31,6 @@ public class ReaderActionsTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static SouratesActivity open(int sura) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), SouratesActivity.class)
-                .putExtra("selectedSurah", sura).putExtra("selectedAyat", 0);
-        SouratesActivity a = Robolectric.buildActivity(SouratesActivity.class, i).setup().get();
-        idle();
-        return a;
-    }
-
-    static ListView page(SouratesActivity a, int sura) {
-        ViewPager p = a.findViewById(R.id.pager);
-        for (int c = 0; c < p.getChildCount(); c++) {
-            ListView lv = p.getChildAt(c).findViewById(R.id.listViewSura);
-            if (((AyatPartV2) lv.getAdapter().getItem(0)).getSurahNumber() == sura)
-                return lv;
-        }
-        return null;
     }
 
     static void sidebar(SouratesActivity a, int entry) {

@@ -74,7 +74,7 @@ public class SearchTest {
 
     @Test
     public void searchFromReaderReturnsVerse() throws Exception {
-        SouratesActivity a = ReaderActionsTest.open(0);
+        SouratesActivity a = SouratesActivityTest.open(0);
         ReaderActionsTest.sidebar(a, 3);
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(23, r.requestCode);
@@ -95,7 +95,7 @@ public class SearchTest {
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, data);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
-        assertEquals(3, ReaderActionsTest.page(a, 1).getSelectedItemPosition());
+        assertEquals(3, SouratesActivityTest.page(a, 1).getSelectedItemPosition());
 
         s = Robolectric.buildActivity(SearchActivity.class).setup().get();
         assertEquals("Unseen  PRAYER", text(s.getWindow().getDecorView(), R.id.inputSearch));
