@@ -1188,6 +1188,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
             }
         } else {
             // return the preferences activity (updates if reciter changed)
+            mPagerAdapter.setTopAyat(topAyat);
             String newReciter = prefs.getString("reciters", GlobalScope.DEFAULT_RECITER);
 
             if (!reciter.equals(newReciter)) {    // user change reciter
@@ -1681,9 +1682,10 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
             }
         });
 
-        // Load the current sura & ayat (hack)
-        imgPlusSura.performClick();
-        imgMinusSura.performClick();
+        // Load the current sura & ayat (hack): a step away and back, downwards first on the last sura
+        boolean lastSura = mPagerAdapter.getCurrentSurah() == 113;
+        (lastSura ? imgMinusSura : imgPlusSura).performClick();
+        (lastSura ? imgPlusSura : imgMinusSura).performClick();
 
         dialog.show();
     }

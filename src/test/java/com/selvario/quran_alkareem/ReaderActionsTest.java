@@ -118,6 +118,16 @@ public class ReaderActionsTest {
         idle();
         assertEquals(1, p.getCurrentItem());
         assertEquals(3, page(a, 1).getSelectedItemPosition());
+
+        p.setCurrentItem(113);
+        idle();
+        sidebar(a, 4);
+        d = ShadowDialog.getLatestDialog();
+        assertEquals("114 An-Nas", ((TextView) d.findViewById(R.id.editSurahQA)).getText() + " "
+                + ((TextView) d.findViewById(R.id.txtSurahNameQA)).getText());
+        d.findViewById(R.id.btnOkQA).performClick();
+        idle();
+        assertEquals(113, p.getCurrentItem());
     }
 
     @Test

@@ -144,6 +144,20 @@ public class SearchTest {
     }
 
     @Test
+    public void arabicResultsHighlightTheMatchedWords() throws Exception {
+        SearchActivity s = search(Robolectric.buildActivity(SearchActivity.class).setup(), 0, "صمد");
+        ListView lv = s.findViewById(R.id.lvSearch);
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals("112:2", text(row, R.id.search_ref));
+        assertEquals("[صمد]", marked(row, R.id.search_arabic).toString());
+        s = search(Robolectric.buildActivity(SearchActivity.class).setup(), 0, "هو أحد");
+        lv = s.findViewById(R.id.lvSearch);
+        row = lv.getAdapter().getView(lv.getCount() - 1, null, lv);
+        assertEquals("112:1", text(row, R.id.search_ref));
+        assertEquals("[هو, احد]", marked(row, R.id.search_arabic).toString());
+    }
+
+    @Test
     public void severalResultsSavedAndRestored() throws Exception {
         ActivityController<SearchActivity> c = Robolectric.buildActivity(SearchActivity.class).setup();
         SearchActivity s = search(c, 2, "disassociation");

@@ -150,4 +150,20 @@ public class SouratesActivityTest {
         entry(a, 8);
         assertEquals("Facebook", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
+
+    @Test
+    public void placeKeptAfterPreferences() {
+        SouratesActivity a = open(1);
+        ViewPager pager = a.findViewById(R.id.pager);
+        int[][] places = {{1, 100}, {35, 12}};
+        for (int[] p : places) {
+            pager.setCurrentItem(p[0]);
+            page(a, p[0]).setSelection(p[1]);
+            shadowOf(Looper.getMainLooper()).idle();
+            entry(a, 0);
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(p[1], page(a, p[0]).getFirstVisiblePosition());
+        }
+    }
 }

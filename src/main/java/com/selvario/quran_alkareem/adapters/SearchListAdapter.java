@@ -44,7 +44,7 @@ public class SearchListAdapter extends ArrayAdapter<AyatPart> {
         ayatParts = parts;
         // Search words are stripped of tashkeel and accents once, matching how the row texts are
         // normalized before highlighting.
-        searchWords = globalScope.deAccent(globalScope.stripTashkeel(words)).trim().replaceAll("\\s+", " ");
+        searchWords = globalScope.stripTashkeel(globalScope.deAccent(words)).trim().replaceAll("\\s+", " ");
         prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         face = f[0];
         faceTitle = f[1];
@@ -71,7 +71,7 @@ public class SearchListAdapter extends ArrayAdapter<AyatPart> {
         arabic.setTypeface(face);
         if(globalScope.arabicSupported()){
             String[] words = searchWords.split("\\s");
-            String textToHighlight = globalScope.stripTashkeel(ayatParts.get(position).getTranscriptionPart());
+            String textToHighlight = globalScope.stripTashkeel(globalScope.deAccent(ayatParts.get(position).getArabicPart()));
             for (String word : words) {
                 // Pattern.quote makes regex characters in the query literal and quoteReplacement
                 // keeps "$" or "\" in a word from being read as group references. Matching ignores
@@ -79,9 +79,7 @@ public class SearchListAdapter extends ArrayAdapter<AyatPart> {
                 // is replaced.
                 textToHighlight = textToHighlight.replaceAll("(?i)" + Pattern.quote(word), Matcher.quoteReplacement("<font color=\"#FFA500\">" + word + "</font>"));
             }
-            // The Arabic text is shown unhighlighted; the string built above for this branch is
-            // not used.
-            arabic.setText(Html.fromHtml(ayatParts.get(position).getArabicPart()));
+            arabic.setText(Html.fromHtml(textToHighlight));
         }else{
             arabic.setText(ArabicUtilities.reshape(ayatParts.get(position).getArabicPart()));
         }

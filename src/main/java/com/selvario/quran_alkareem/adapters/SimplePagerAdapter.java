@@ -354,9 +354,9 @@ public class SimplePagerAdapter extends PagerAdapter {
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             surahLength = Integer.parseInt(globalScope.getSurahLength(current));
-            // Surah indices 0 and 8 check one file fewer than the stated length. The loop bound is
-            // inclusive, so other surahs check length + 1 files, starting from index 0.
-            if (current == 8 || current == 0)
+            // Surah index 8 checks one file fewer than the stated length (no basmala file). The loop
+            // bound is inclusive, so other surahs check length + 1 files, starting from index 0.
+            if (current == 8)
                 surahLength--;
 
             // Returns at the first missing file. A single gap marks the whole surah as incomplete.
@@ -412,6 +412,10 @@ public class SimplePagerAdapter extends PagerAdapter {
 
     public void selectAyat(int sura, int ayat) {
         setSelection(ayat);
+    }
+
+    public void setTopAyat(int top) {
+        this.topAyat = top;
     }
 
     public int getTopAyat(int sura) {
@@ -987,7 +991,8 @@ public class SimplePagerAdapter extends PagerAdapter {
     public void nextBtnClicked() {
         stopTemporaire();
 
-        int surahLength = Integer.parseInt(globalScope.getSurahLength(currentSurah));
+        // At-Tawba has no basmala file, so its last index is one below its stored length.
+        int surahLength = Integer.parseInt(globalScope.getSurahLength(currentSurah)) - (currentSurah == 8 ? 1 : 0);
         // Clamped so the next step never goes past the surah length used as a last index.
         if (currentPlayed >= surahLength )
             currentPlayed = surahLength - 1;
@@ -1048,7 +1053,7 @@ public class SimplePagerAdapter extends PagerAdapter {
             }
         });
 
-        // Only the initial page receives the top ayat that was passed to the constructor.
+        // Only the current page receives the top ayat (from the constructor or setTopAyat).
         if (currentSurah == position)
             selectAyat(currentSurah, topAyat);
     }
@@ -1158,7 +1163,7 @@ public class SimplePagerAdapter extends PagerAdapter {
                         // including it.
                         surahLength = repeatToAyat;
                     } else {
-                        surahLength = Integer.parseInt(globalScope.getSurahLength(currentSurah));
+                        surahLength = Integer.parseInt(globalScope.getSurahLength(currentSurah)) - (currentSurah == 8 ? 1 : 0);
                     }
 
                     if (currentPlayed < surahLength) {

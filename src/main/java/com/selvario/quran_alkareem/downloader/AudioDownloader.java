@@ -48,8 +48,7 @@ public class AudioDownloader {
 		builder.setNegativeButton(context.getString(R.string.cancel),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						AlertDialog ad = builder.create();
-						ad.cancel();
+						dialog.cancel();
 					}
 		});
 		        
@@ -63,8 +62,7 @@ public class AudioDownloader {
 		        
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
-				AlertDialog ad = builder.create();
-				ad.cancel();
+				dialog.dismiss();
 			}
 		});
 		        

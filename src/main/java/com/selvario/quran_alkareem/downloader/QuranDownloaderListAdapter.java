@@ -69,13 +69,13 @@ public class QuranDownloaderListAdapter extends BaseAdapter
         //Donnée affichée
         textView.setText(count+"/"+(ayatsNumber+1));
 
-        // Orange when partly downloaded, green when count reaches ayatsNumber, red when nothing is
-        // there.
-        if(count>0 && count<ayatsNumber)
+        // Orange when partly downloaded, green when count reaches the total shown, red when nothing
+        // is there.
+        if(count>0 && count<=ayatsNumber)
         {
             textView.setTextColor(Color.parseColor("#FF9900"));
         }
-        else if(count>=ayatsNumber)
+        else if(count>ayatsNumber)
         {
             textView.setTextColor(Color.parseColor("#006600"));
         }
@@ -177,9 +177,9 @@ public class QuranDownloaderListAdapter extends BaseAdapter
             for(int i=0 ; i<filesCount.length ; i++)
             {
                 int count = Integer.parseInt(QuranDownloader.SURAS_DLD.get(i).getAyatsNumber());
-                // Partial here means fewer than ayat count minus one files, which is a narrower
-                // range than the orange test in getView.
-                if(filesCount[i]>0 && filesCount[i]<(count-1))
+                // Partial: some but not all of the count + 1 files (count for At-Tawba, no basmala),
+                // as the orange rows in getView.
+                if(filesCount[i]>0 && filesCount[i]<(i==8 ? count : count+1))
                     suras_tmp.add(QuranDownloader.SURAS_DLD.get(i));
             }
 

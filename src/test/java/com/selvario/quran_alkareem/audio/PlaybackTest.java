@@ -264,6 +264,20 @@ public class PlaybackTest {
     }
 
     @Test
+    public void atTawbaStopsAtItsLastFile() throws Exception {
+        files(9, 128);
+        start(8);
+        assertEquals(R.drawable.circle_green, indicator());
+        list(8).performItemClick(null, 128, 128);
+        idle(1000);
+        click(R.id.nextButton);
+        idle(1000);
+        played("009128", "009128");
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(R.drawable.ic_action_play, res(a.findViewById(R.id.playButton)));
+    }
+
+    @Test
     public void indicatorTurnsRedWhenAFileIsMissing() throws Exception {
         start(111);
         assertEquals(R.drawable.circle_green, indicator());
@@ -274,6 +288,13 @@ public class PlaybackTest {
         click(R.id.playButton);
         played();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        files(1, 5);
+        start(0);
+        assertEquals(R.drawable.circle_red, indicator());
+        files(1, 6);
+        ctl.pause().resume();
+        assertEquals(R.drawable.circle_green, indicator());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import com.selvario.quran_alkareem.GlobalScope;
 import com.selvario.quran_alkareem.R;
+import com.selvario.quran_alkareem.utils.Sura;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -94,6 +95,31 @@ public class AudioManagerTest {
         assertNotNull(row(2));
         filter(R.id.radioAll_dld);
         assertEquals(114, lv.getAdapter().getCount());
+    }
+
+    void files(int sura, int count) throws Exception {
+        for (int i = 0; i < count; i++)
+            new FileOutputStream(new File(rep, String.format("%03d%03d.mp3", sura, i))).close();
+    }
+
+    @Test
+    public void greenOnlyWhenCompleteAndIncompleteListsThePartlyDownloaded() throws Exception {
+        new File(rep, "112004.mp3").delete();
+        files(1, 6);
+        files(9, 128);
+        files(103, 4);
+        a.findViewById(R.id.refresh_dld).performClick();
+        settle();
+        assertEquals("6/7 4/5 128/129", row(1).getText() + " " + row(112).getText() + " " + row(9).getText());
+        for (int sura : new int[] {1, 9, 112})
+            assertEquals(Color.parseColor("#FF9900"), row(sura).getCurrentTextColor());
+        assertEquals("4/4", row(103).getText().toString());
+        assertEquals(Color.parseColor("#006600"), row(103).getCurrentTextColor());
+        filter(R.id.radioIncomplete_dld);
+        String listed = "";
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            listed += ((Sura) lv.getAdapter().getItem(i)).getSuraNumber() + " ";
+        assertEquals("1 2 9 112 ", listed);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.selvario.quran_alkareem.GlobalScope;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,6 +135,20 @@ public class DownloadTest {
         assertNull(playAndAcceptDownload());
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("No connection", shadowOf(d).getTitle().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        for (int back = 0; back < 2; back++) {
+            playAndAcceptDownload();
+            d = (AlertDialog) ShadowDialog.getLatestDialog();
+            if (back == 1) d.cancel();
+            else d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            for (int n = 0; n < 100 && !looper.isIdle(); n++) looper.runOneTask();
+            assertTrue(looper.isIdle());
+            assertFalse(d.isShowing());
+        }
     }
 
     @Test
