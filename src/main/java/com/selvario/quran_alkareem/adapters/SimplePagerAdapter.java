@@ -353,11 +353,8 @@ public class SimplePagerAdapter extends PagerAdapter {
         // Check if audio files exists in /sdcard
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
-            surahLength = Integer.parseInt(globalScope.getSurahLength(current));
-            // Surah index 8 checks one file fewer than the stated length (no basmala file). The loop
-            // bound is inclusive, so other surahs check length + 1 files, starting from index 0.
-            if (current == 8)
-                surahLength--;
+            // The loop bound is inclusive, so files 0 to the last part are checked.
+            surahLength = lastPart(current);
 
             // Returns at the first missing file. A single gap marks the whole surah as incomplete.
             for (int i = 0; i <= surahLength; i++) {
@@ -367,6 +364,14 @@ public class SimplePagerAdapter extends PagerAdapter {
             return AUDIO_OK;
         }
         return NO_SDCARD;
+    }
+
+    /**
+     * Index of a surah's last audio file: its stored length, one less for At-Tawba (index 8),
+     * which has no basmala file.
+     */
+    private int lastPart(int sura) {
+        return Integer.parseInt(globalScope.getSurahLength(sura)) - (sura == 8 ? 1 : 0);
     }
 
     /**
@@ -991,8 +996,7 @@ public class SimplePagerAdapter extends PagerAdapter {
     public void nextBtnClicked() {
         stopTemporaire();
 
-        // At-Tawba has no basmala file, so its last index is one below its stored length.
-        int surahLength = Integer.parseInt(globalScope.getSurahLength(currentSurah)) - (currentSurah == 8 ? 1 : 0);
+        int surahLength = lastPart(currentSurah);
         // Clamped so the next step never goes past the surah length used as a last index.
         if (currentPlayed >= surahLength )
             currentPlayed = surahLength - 1;
@@ -1163,7 +1167,7 @@ public class SimplePagerAdapter extends PagerAdapter {
                         // including it.
                         surahLength = repeatToAyat;
                     } else {
-                        surahLength = Integer.parseInt(globalScope.getSurahLength(currentSurah)) - (currentSurah == 8 ? 1 : 0);
+                        surahLength = lastPart(currentSurah);
                     }
 
                     if (currentPlayed < surahLength) {
