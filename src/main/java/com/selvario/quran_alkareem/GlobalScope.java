@@ -34,8 +34,10 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
@@ -734,7 +736,15 @@ public class GlobalScope {
         FileInputStream fis;
         try {
             fis = new FileInputStream (new File(this.getFavoritePath()));
-            ObjectInputStream is = new ObjectInputStream(fis);
+            // the file is on shared storage: only the classes of a favorites list are read from it
+            ObjectInputStream is = new ObjectInputStream(fis) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!desc.getName().equals(ArrayList.class.getName()) && !desc.getName().equals(AyatPart.class.getName()))
+                        throw new InvalidClassException(desc.getName(), "not a favorite");
+                    return super.resolveClass(desc);
+                }
+            };
             try {
                 ArrayList<AyatPart> simpleClass = (ArrayList<AyatPart>) is.readObject();
 
@@ -850,10 +860,11 @@ public class GlobalScope {
         boolean result;
 
         try {
-            HttpURLConnection.setFollowRedirects(false);
             HttpURLConnection con = (HttpURLConnection) new URL(URLName).openConnection();
+            con.setInstanceFollowRedirects(false);
             con.setRequestMethod("HEAD");
             result = (con.getResponseCode() == HttpURLConnection.HTTP_OK);
+            con.disconnect();
         } catch (Exception e) {
             result = false;
             e.printStackTrace();
@@ -979,10 +990,10 @@ public class GlobalScope {
 
             // Close favorite
             xmlSerializer.endTag("", FAVORITE_XMLTAG);
-
-            // End XML
-            xmlSerializer.endDocument();
         }
+
+        // End XML
+        xmlSerializer.endDocument();
 
         return writer.toString();
     }
@@ -1018,10 +1029,10 @@ public class GlobalScope {
 
             // Close search result
             xmlSerializer.endTag("", SEARCH_XMLTAG);
-
-            // End XML
-            xmlSerializer.endDocument();
         }
+
+        // End XML
+        xmlSerializer.endDocument();
 
         return writer.toString();
     }
@@ -1100,6 +1111,7 @@ public class GlobalScope {
                  */
                 eventType = parser.next();
             }
+            isr.close();
 
         } catch (FileNotFoundException e) {
             Log.e("", "parse XML: " + e);
@@ -1355,6 +1367,7 @@ public class GlobalScope {
                  */
                 eventType = parser.next();
             }
+            isr.close();
 
         } catch (FileNotFoundException e) {
             Log.e("", "parse XML: " + e);

@@ -115,6 +115,9 @@ public class SearchActivity extends Activity {
               // Holds the progress dialog for at least half a second after the search.
               sleep(500);
             } catch (Exception e) {
+              // a failed search shows no results rather than the previous ones
+              ayatParts = new ArrayList<AyatPart>();
+              Log.e("", "search: " + e);
             }
             handler.sendEmptyMessage(0);
 

@@ -1348,11 +1348,11 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
         Log.e("", "onNewIntent");
 
         // External navigation is ignored while audio plays, so a running recitation is not moved
-        // to another sura. getExtras() is read without a null check.
+        // to another sura. Without extras it opens sura 0, ayat 0, as onCreate does.
         if (!mPagerAdapter.isPlaying()) { // if no sura is being read.
 
-            currentSurah = intent.getExtras().getInt("selectedSurah");
-            topAyat = intent.getExtras().getInt("selectedAyat");
+            currentSurah = intent.getIntExtra("selectedSurah", 0);
+            topAyat = intent.getIntExtra("selectedAyat", 0);
             Log.e("", "currentSurah=" + currentSurah + " - topAyat=" + topAyat);
 
             mPager.setCurrentItem(currentSurah);

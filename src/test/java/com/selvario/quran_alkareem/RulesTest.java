@@ -163,5 +163,14 @@ public class RulesTest {
         new File(g.getFavoritePathXML()).delete();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("1:3@11[]2:7@1[old note]", list(g.getFavorites(false)));
+
+        new File(g.getFavoritePathXML()).delete();
+        ArrayList<Object> other = new ArrayList<Object>(old);
+        other.add(new java.util.Date());
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(g.getFavoritePath()))) {
+            out.writeObject(other);
+        }
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("", list(g.getFavorites(false)));
     }
 }

@@ -84,6 +84,8 @@ public class SouratesActivityTest {
         SouratesActivity d = Robolectric.buildActivity(SouratesActivity.class, deep).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(255, page(d, 1).getFirstVisiblePosition());
+        d.onNewIntent(new Intent());
+        assertEquals(0, ((ViewPager) d.findViewById(R.id.pager)).getCurrentItem());
 
         ViewGroup tabs = (ViewGroup) ((ViewGroup) a.findViewById(R.id.scrolling_tabs)).getChildAt(0);
         assertEquals(114, tabs.getChildCount());
