@@ -19,6 +19,7 @@ public class LocalAudioServer implements HttpHandler {
     public final String url;
     public volatile String redirect;
     public volatile String redirect2;
+    public volatile boolean chunked;
     private final File folder;
     private final HttpServer server;
 
@@ -68,7 +69,7 @@ public class LocalAudioServer implements HttpHandler {
         boolean head = exchange.getRequestMethod().equals("HEAD");
         if (body != null && head)
             exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null || head ? -1 : body.length);
+        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null || head ? -1 : chunked ? 0 : body.length);
         if (body != null && !head)
             exchange.getResponseBody().write(body);
         exchange.close();

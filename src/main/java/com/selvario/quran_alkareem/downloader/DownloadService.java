@@ -121,7 +121,7 @@ public class DownloadService extends IntentService {
 	
 	private void noPermission() {
 		Bundle resultData = new Bundle();
-		resultData.putString("no_permission", getString(R.string.dl_no_space));
+		resultData.putString("no_permission", getString(R.string.no_permission));
 		receiver.send(NO_PERMISSION, resultData);
 	}
 	
@@ -164,6 +164,7 @@ public class DownloadService extends IntentService {
         isDownloading = true;
     	
         if (files != null) {
+        	int retried = -1;
         	for (int j = 0; j < files.size() && !stopDownload; j++) {
 		    
         		updateProgress(j, files.size(), 0);
@@ -197,12 +198,13 @@ public class DownloadService extends IntentService {
 	                checkingFile(receiver);
 	                int fileLength = connection.getContentLength();
 	                
-	                // When space is short, this sets the stop flag, which only ends the loop after
-	                // the current file. The code below still runs for this file.
+	                // When space is short, this sets the stop flag and skips this file, which ends
+	                // the loop.
 	                if (!isCardSpaceAvailable(fileLength)) {
 		        		noMoreSpaceAvailable(receiver);
 		        		stopDownload = true;
 		        		isDownloading = false;
+		        		continue;
 	                }
 	        		
 	                String s = extractSura(files.get(j));
@@ -234,10 +236,12 @@ public class DownloadService extends IntentService {
 	                else {
 	                	
                 	downloading(receiver);
+  		                InputStream input = null;
+  		                OutputStream output = null;
   		                try {
   		                
-  		                InputStream input = new BufferedInputStream(connection.getInputStream());
-  		                OutputStream output = new FileOutputStream(destRep + outputFileName);
+  		                input = new BufferedInputStream(connection.getInputStream());
+  		                output = new FileOutputStream(destRep + outputFileName);
 
   		                byte data[] = new byte[1024];
   		                long total = 0;
@@ -255,15 +259,24 @@ public class DownloadService extends IntentService {
   		                output.close();
   		                input.close();
 			                
-				        // If the written size does not match the reported length, the same index
-				        // is retried. This repeats without limit while the sizes differ.
-				        if (!isFileDownloaded(destRep + outputFileName, fileLength)) {
+				        // If the written size does not match a known reported length, the same index
+				        // is retried once.
+				        if (fileLength >= 0 && !isFileDownloaded(destRep + outputFileName, fileLength) && retried != j) {
+				        	retried = j;
 				        	j--;
 				        	Log.e("", "redownloading " + outputFileName);
 				        }
 		                } catch (FileNotFoundException e) {
+		                	// A file missing on the server is not a permission problem.
+		                	if (connection.getResponseCode() >= 400)
+		                		throw e;
 		                	stopDownload = true;
 		                	noPermission();
+		                } finally {
+		                	if (output != null)
+		                		output.close();
+		                	if (input != null)
+		                		input.close();
 		                }
 	                }
 					

@@ -412,7 +412,7 @@ public class QuranDownloader extends Activity {
 	private void displayResultInThread(){
 		try{
 			Log.e("", "displaying result in thread");
-			progressDialog = ProgressDialog.show(QuranDownloader.this, getString(R.string.loading), getString(R.string.please_wait), true);
+			final ProgressDialog loading = progressDialog = ProgressDialog.show(QuranDownloader.this, getString(R.string.loading), getString(R.string.please_wait), true);
 			new Thread() {
 				public void run() {
 					try{
@@ -422,7 +422,7 @@ public class QuranDownloader extends Activity {
 						e.printStackTrace();
 					}
 					Log.e("", "dismissing progress dialog");
-					try {progressDialog.dismiss();} catch (IllegalArgumentException e) {Log.e("", "view not found");}
+					try {loading.dismiss();} catch (IllegalArgumentException e) {Log.e("", "view not found");}
 					
 					// The counters are read on the UI thread after displayResult; adapter can
 					// still be null if displayResult failed before creating it, so zeros are shown

@@ -77,6 +77,7 @@ public class AudioService extends Service
     public void onDestroy()
     {
         super.onDestroy();
+        mediaPlayerComplete();
         isRunning=false;
     }
 
@@ -107,6 +108,7 @@ public class AudioService extends Service
     private void initMediaPlayer(int num, final int reciterIndex)
     {
         Log.e("","initializing media player");
+        mediaPlayerComplete();
         currentAudioIndex = num;
         // The resource name is built as "part<num>_<reciter>"; MediaPlayer.create returns null if
         // no such resource exists.

@@ -156,7 +156,7 @@ public class DownloadTest {
         ShadowStatFs.registerStats(ext, 2560, 0, 0);
         runService(playAndAcceptDownload());
         assertTrue(ShadowToast.showedToast("Not enough free space to save the audio files."));
-        assertEquals(Arrays.asList("112000.mp3"), Arrays.asList(rep.list()));
+        assertEquals(0, rep.list().length);
         ShadowStatFs.registerStats(ext, 2560, 2560, 2560);
         new File(rep, "112000.mp3").delete();
         rep.delete();
@@ -208,5 +208,19 @@ public class DownloadTest {
         assertEquals(6, rep.list().length);
         assertEquals(1000, data.get(data.size() - 1).getInt("progress"));
         assertFalse(codes.contains(DownloadService.UPDATE_NO_SPACE));
+    }
+
+    @Test
+    public void fileOfUnknownLengthIsSavedOnceAndTheBatchGoesOn() throws Exception {
+        server.chunked = true;
+        QuranDownloader.listSourceFiles = new ArrayList<>(Arrays.asList(server.url + "Alafasy_64kbps/112001.mp3", server.url + "Alafasy_64kbps/112002.mp3"));
+        rep.mkdirs();
+        runService(new Intent().putExtra("destRep", rep + "/").putExtra("receiver", new ResultReceiver(null) {
+            protected void onReceiveResult(int code, Bundle b) {
+                if ("Downloading...".equals(b.getString("info")) && codes.add(code) && codes.size() > 5) DownloadService.stopDownload = true;
+            }
+        }));
+        assertEquals(2, codes.size());
+        assertEquals("srv112002", read(new File(rep, "112002.mp3")));
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -72,5 +73,21 @@ public class AudioServiceTest {
         send(service, Message.obtain(null, AudioService.MSG_PLAY), client);
         assertEquals(Arrays.asList("7ghamidi", "8ghamidi"), parts);
         assertEquals(Arrays.asList("6:7", "8:7", "6:7", "8:8", "6:8", "7:1"), events);
+    }
+
+    @Test
+    public void newAudioWhilePlayingReleasesThePlayingPart() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            }
+        });
+        AudioService s = Robolectric.buildService(AudioService.class).create().get();
+        Messenger service = new Messenger(s.onBind(new Intent()));
+        send(service, Message.obtain(null, AudioService.MSG_NEW_AUDIO, 0, 1), null);
+        send(service, Message.obtain(null, AudioService.MSG_PLAY), null);
+        MediaPlayer first = s.mediaPlayer;
+        send(service, Message.obtain(null, AudioService.MSG_NEW_AUDIO, 4, 1), null);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 }
