@@ -15,7 +15,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.selvario.quran_alkareem.adapters.BookmarksListAdapter;
 import com.selvario.quran_alkareem.utils.AyatPartV2;
+import com.selvario.quran_alkareem.utils.SavedState;
 import java.io.File;
 import java.time.Duration;
 import org.junit.Test;
@@ -97,6 +99,9 @@ public class BookmarksTest {
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.bookmarks_note).performClick();
         Dialog notes = ShadowDialog.getLatestDialog();
+        assertEquals("Sura 1 (Al-Fatihah) Verse 2", ((TextView) notes.findViewById(R.id.notes_surah)).getText().toString());
+        ((BookmarksListAdapter) list.getAdapter()).setSavedState((SavedState) a.onRetainNonConfigurationInstance());
+        notes = ShadowDialog.getLatestDialog();
         assertEquals("Sura 1 (Al-Fatihah) Verse 2", ((TextView) notes.findViewById(R.id.notes_surah)).getText().toString());
         EditText edit = notes.findViewById(R.id.notes_text);
         edit.setText("typo");

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 import com.selvario.quran_alkareem.utils.AnimationLayout;
 import org.junit.Test;
@@ -61,6 +62,8 @@ public class SouratesActivityTest {
         assertEquals("2 - The Cow | Number of verses: 286", header(a));
         ListView cow = page(a, 1);
         assertEquals(287, cow.getAdapter().getCount());
+        SectionIndexer ix = (SectionIndexer) cow.getAdapter();
+        assertEquals("250", ix.getSections()[ix.getSectionForPosition(255)]);
         assertEquals(View.GONE, text(cow, 0, R.id.counter).getVisibility());
         assertTrue(text(cow, 0, R.id.arabic).getText().toString().startsWith("بِسۡمِ"));
         assertEquals("Bismi Allahi alrrahmani alrraheemi", text(cow, 0, R.id.transcription).getText().toString());

@@ -373,7 +373,11 @@ public class AyatsListAdapter extends ArrayAdapter<AyatPartV2> implements Sectio
 
 	@Override
 	public int getSectionForPosition(int position) {
-		return position;
+		// The last section whose first row is at or before the position.
+		int section = 0;
+		while (section + 1 < sections.length && sections[section + 1] <= position)
+			section++;
+		return section;
 	}
 
 	@Override

@@ -191,7 +191,7 @@ public class BookmarksListAdapter extends ArrayAdapter<AyatPartV2> {
 	
 	/**
 	 * The ayatNum passed in is the stored number. For surahs 0 and 8 it is incremented here only
-	 * for display, and the incremented value is what ends up in currentAyat.
+	 * for display; currentAyat keeps the stored number.
 	 */
 	public void showNoteDialog(final int position, final int sura, int ayatNum, String text) {
 		
@@ -281,15 +281,15 @@ public class BookmarksListAdapter extends ArrayAdapter<AyatPartV2> {
 			}
 		});
 
-		// These layout parameters are never applied to the dialog window.
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 		lp.copyFrom(notesDialog.getWindow().getAttributes());
 		lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 		lp.height = WindowManager.LayoutParams.MATCH_PARENT;
+		notesDialog.getWindow().setAttributes(lp);
 		notesDialog.show();
 		
 		// Recorded so getSaveState can rebuild the open dialog after a configuration change.
-		this.currentAyat = ayatNum;
+		this.currentAyat = posi;
 		this.currentSura = sura;
 		this.currentEditText = editText;
 		this.currentPos = position;
@@ -322,7 +322,7 @@ public class BookmarksListAdapter extends ArrayAdapter<AyatPartV2> {
 	
 	/**
 	 * Reopens the note dialog only if one was open when the state was saved. showNoteDialog
-	 * applies the surah 0 and 8 increment to the saved ayat again.
+	 * applies the surah 0 and 8 display increment to the saved, stored ayat number.
 	 */
 	public void setSavedState(SavedState s) {
 		if (s != null) {

@@ -44,7 +44,7 @@ public class RepeatAyatListAdapter extends ArrayAdapter<RepeatAyatListAdapter.Ay
             ayat = null;
         } else {
             ayat = getItem(0);
-            this.remove(ayat);
+            this.remove(0);
         }
         return ayat;
     }

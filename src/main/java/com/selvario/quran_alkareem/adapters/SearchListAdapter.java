@@ -94,9 +94,9 @@ public class SearchListAdapter extends ArrayAdapter<AyatPart> {
         // The stored surah number indexes GlobalScope.SURAS, so it must be a valid list index.
         num.setText(GlobalScope.SURAS.get(tmp).getSuraNumber() + ":" + (ayatParts.get(position).getAyatNumber() + (tmp == 0 || tmp == 8 ? 1 : 0)));
 
-        // Both text sections are hidden when their preference is off but never made visible again
-        // here, so a recycled row stays hidden after the preference is turned back on.
+        // Each text section is shown or hidden by its preference, also on a recycled row.
         if (prefs.getBoolean("translation", true)) {
+            translation.setVisibility(View.VISIBLE);
             String[] words = searchWords.split("\\s");
             String textToHighlight = globalScope.deAccent(ayatParts.get(position).getTranslationPart());
             for (String word : words) {
@@ -109,6 +109,7 @@ public class SearchListAdapter extends ArrayAdapter<AyatPart> {
         }
 
         if (prefs.getBoolean("transcription", true)) {
+            transcription.setVisibility(View.VISIBLE);
             String[] words = searchWords.split("\\s");
             String textToHighlight = globalScope.deAccent(ayatParts.get(position).getTranscriptionPart());
             for (String word : words) {

@@ -912,6 +912,7 @@ public class SimplePagerAdapter extends PagerAdapter {
         lp.copyFrom(notesDialog.getWindow().getAttributes());
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
+        notesDialog.getWindow().setAttributes(lp);
         notesDialog.show();
     }
 
@@ -1134,8 +1135,7 @@ public class SimplePagerAdapter extends PagerAdapter {
 
             try {
                 // A new player is created for every ayat, because stopTemporaire releases the old
-                // one. If the data source or prepare fails, only a stack trace is printed and
-                // start() is still called.
+                // one. If the data source or prepare fails, playback stops without starting it.
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(globalScope.getAudioRep(reciter)
                         + globalScope.getSelectAudioName(currentPlayed,
@@ -1143,6 +1143,10 @@ public class SimplePagerAdapter extends PagerAdapter {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                isPlaying = false;
+                mediaPlayer.release();
+                stopTemporaire();
+                return;
             }
 
             context.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1308,6 +1312,10 @@ public class SimplePagerAdapter extends PagerAdapter {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                isPlaying = false;
+                mediaPlayer.release();
+                stopTemporaire();
+                return;
             }
             context.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             mediaPlayer.start();
@@ -1899,10 +1907,9 @@ public class SimplePagerAdapter extends PagerAdapter {
         if (currentSurah == 0)
             rangeSeekbar.setScaleRangeMax(surahLen);
 
-        // Repeat is forced on each time the dialog opens, so the checkbox always starts checked.
-        repeatAyat = true;
+        // The checkbox always starts checked; repeat mode itself is only set by OK.
         repeatAyatOcc = prefs.getInt("repeatAyatOcc", 0);
-        checkBox.setChecked(repeatAyat);
+        checkBox.setChecked(true);
 
         if (!checkBox.isChecked()) {
             rangeSeekbar.setVisibility(View.INVISIBLE);
@@ -1919,7 +1926,8 @@ public class SimplePagerAdapter extends PagerAdapter {
             btnAdd.setVisibility(View.VISIBLE);
 
             rangeSeekbar.setThumbValue(0, repeatFromAyat);
-            rangeSeekbar.setThumbValue(1, repeatToAyat);
+            // The stored end is a playback position, one above the slider on ordinary surahs.
+            rangeSeekbar.setThumbValue(1, currentSurah != 0 && currentSurah != 8 ? repeatToAyat - 1 : repeatToAyat);
             seekbar2.setProgress(repeatAyatOcc);
 
             txt1.setVisibility(View.VISIBLE);

@@ -31,6 +31,7 @@ import com.selvario.quran_alkareem.utils.FileBrowserActivity;
 import com.selvario.quran_alkareem.utils.RangeSeekBar;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,6 +178,13 @@ public class PlaybackTest {
         longPress(1, 3);
         idle(1000);
         played("112001", "112002", "112003", "112004");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(rep + "/112003.mp3"), new IOException());
+        longPress(1, 3);
+        idle(1000);
+        list(111).performItemClick(list(111).getChildAt(3), 3, 3);
+        idle(1000);
+        played("112001", "112002");
+        assertEquals(R.drawable.ic_action_play, res(a.findViewById(R.id.playButton)));
     }
 
     @Test
@@ -223,6 +231,11 @@ public class PlaybackTest {
     @Config(shadows = {RealTabHost.class, RealTabSpec.class})
     public void repeatRangeAndPlaylist() {
         start(111);
+        audioMenu(2);
+        dialogClick(R.id.repeat_ayat_button_cancel);
+        click(R.id.playButton);
+        idle(3000);
+        played("112000", "112001", "112002", "112003", "112004");
         audioMenu(2);
         Dialog d = ShadowDialog.getLatestDialog();
         RangeSeekBar range = d.findViewById(R.id.repeat_ayat_seekbar);
