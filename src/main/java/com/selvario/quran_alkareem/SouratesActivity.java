@@ -313,14 +313,14 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Audio for the old page is stopped before currentSurah is overwritten with the
                 // new index.
                 SouratesActivity.this.mPagerAdapter.stopAudio(currentSurah);
-                SouratesActivity.this.mPagerAdapter.setCurrentPage(arg0);
+                SouratesActivity.this.mPagerAdapter.setCurrentPage(position);
 
-                mScrollingTabs.onPageSelected(arg0);
-                currentSurah = arg0;
+                mScrollingTabs.onPageSelected(position);
+                currentSurah = position;
                 // refresh surah title
                 refreshSurahTitle();
                 automaticBookmark();
@@ -638,8 +638,8 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
 
         lvLeftMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                switch (arg2) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                switch (position) {
                     case 0:
                         // Saves the top ayat before opening preferences. Returning from there goes
                         // through the final else branch in onActivityResult.
@@ -978,9 +978,9 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
         mList.setScrollingCacheEnabled(false);
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // show the selected item
-                AyatPartV2 ayat = (AyatPartV2) favorites.get(arg2);
+                AyatPartV2 ayat = (AyatPartV2) favorites.get(position);
 
                 mLayout.closeSidebar();
 
