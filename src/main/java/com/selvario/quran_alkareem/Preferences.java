@@ -95,7 +95,7 @@ public class Preferences extends PreferenceActivity {
     }
 
     // Open the privacy policy when clicked
-    Preference prefPrivacy = (Preference) findPreference("privacyPolicyKey");
+    Preference prefPrivacy = findPreference("privacyPolicyKey");
     prefPrivacy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       public boolean onPreferenceClick(Preference preference) {
         GlobalScope.openPrivacyPolicy(Preferences.this);

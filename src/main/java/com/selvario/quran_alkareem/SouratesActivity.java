@@ -980,7 +980,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // show the selected item
-                AyatPartV2 ayat = (AyatPartV2) favorites.get(position);
+                AyatPartV2 ayat = favorites.get(position);
 
                 mLayout.closeSidebar();
 
@@ -1491,7 +1491,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
         // Entry 0 is forced to a length of 7 on this freshly loaded list only, so the dialog's
         // range differs from the stored value for that sura. GlobalScope.SURAS is a separate field
         // and does not get this value from here.
-        Sura fatiha = (Sura) surasQuickAccess.get(0);
+        Sura fatiha = surasQuickAccess.get(0);
         fatiha.setAyatsNumber("7");
         surasQuickAccess.set(0, fatiha);    // 7 verse count hack for al-fatiha onscreen
         editSura.setText((mPagerAdapter.getCurrentSurah() + 1) + "");
@@ -1517,7 +1517,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
                 if (val > 1) {
                     editSura.setText((val - 1) + "");
                     seekbarSura.setProgress(val - 1 - 1);
-                    txtSuraName.setText((((Sura) surasQuickAccess.get(val - 1 - 1)).getTranslName()));
+                    txtSuraName.setText((surasQuickAccess.get(val - 1 - 1).getTranslName()));
 
                     int suraLen = Integer.parseInt(surasQuickAccess.get(val - 1 - 1).getAyatsNumber());
                     txtAyatName.setText(getString(R.string.number_verses) + ": " + suraLen);
@@ -1552,7 +1552,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
                 if (val < 114) {
                     editSura.setText((val + 1) + "");
                     seekbarSura.setProgress(val + 1 - 1);
-                    txtSuraName.setText((((Sura) surasQuickAccess.get(val + 1 - 1)).getTranslName()));
+                    txtSuraName.setText((surasQuickAccess.get(val + 1 - 1).getTranslName()));
 
                     int suraLen = Integer.parseInt(surasQuickAccess.get(val + 1 - 1).getAyatsNumber());
                     txtAyatName.setText(getString(R.string.number_verses) + ": " + suraLen);
@@ -1582,7 +1582,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
                                           boolean fromUser) {
                 // The progress runs from 0 to 113 and is used directly as the list index. The
                 // displayed number is that index plus one.
-                txtSuraName.setText((((Sura) surasQuickAccess.get(progress)).getTranslName()));
+                txtSuraName.setText((surasQuickAccess.get(progress).getTranslName()));
                 editSura.setText((progress + 1) + "");
 
                 int currentAyat = seekbarAyat.getProgress();
