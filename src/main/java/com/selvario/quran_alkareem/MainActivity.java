@@ -82,13 +82,13 @@ public class MainActivity extends Activity {
         findViewById(R.id.btnJuz).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showHizbs(globalScope.getJuzs(), 1);
+                showHizbs(globalScope.getJuzs(), GlobalScope.JUZ_TYPE);
             }
         });
         findViewById(R.id.btnHizb).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showHizbs(globalScope.getHizbs(), 2);
+                showHizbs(globalScope.getHizbs(), GlobalScope.HIZB_TYPE);
             }
         });
         findViewById(R.id.btnLastRead).setOnClickListener(new View.OnClickListener() {

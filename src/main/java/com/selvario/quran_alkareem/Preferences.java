@@ -3,6 +3,7 @@ package com.selvario.quran_alkareem;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -30,7 +31,7 @@ public class Preferences extends PreferenceActivity {
     // Transparent cache hint keeps list items from turning dark while the list scrolls over the
     // custom background.
     getListView().setDivider(getResources().getDrawable(R.drawable.lib_ref_list_surah));
-    getListView().setCacheColorHint(0);
+    getListView().setCacheColorHint(Color.TRANSPARENT);
 
     String[] font_array = getResources().getStringArray(R.array.font_array);
     String[] font_value = getResources().getStringArray(R.array.font_value);

@@ -628,7 +628,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
         leftMenuAdapter = new LeftMenuListAdapter(this, new ArrayList<String>(Arrays.asList(tab)));
         // The animated adapter is used from API 8 onward. onKeyUp calls
         // leftMenuAnimAdapter without a null check, so it relies on this branch being taken.
-        if (Build.VERSION.SDK_INT >= 8) {      //Android API 8 == 2.2
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {      //Android API 8 == 2.2
             leftMenuAnimAdapter = new ScaleInAnimationAdapter(leftMenuAdapter);
             leftMenuAnimAdapter.setAbsListView(lvLeftMenu); // Set the AbsListView
             lvLeftMenu.setAdapter(leftMenuAnimAdapter);
@@ -820,7 +820,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
             public void onItemClick(AdapterView<?> arg0, View arg1,
                                     int position, long arg3) {
                 switch (position) {
-                    case 0:
+                    case GlobalScope.ID_DL_MANAGER:
                         Intent audioManager = new Intent(SouratesActivity.this, QuranDownloader.class);
                         startActivity(audioManager);
                         mLayout.closeSidebar();
@@ -832,7 +832,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
                             Log.e("", "view not found");
                         }
                         break;
-                    case 1: // repeat sura
+                    case GlobalScope.ID_REPEAT_SURA: // repeat sura
                         mPagerAdapter.showRepeatSuraDialog();
                         mLayout.closeSidebar();
                         if (!SouratesActivity.this.isFinishing() && dialog != null) {
@@ -843,7 +843,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
                             }
                         }
                         break;
-                    case 2: // repeat ayat
+                    case GlobalScope.ID_REPEAT_VERSES: // repeat ayat
                         mPagerAdapter.showRepeatAyatDialog();
                         mLayout.closeSidebar();
                         if (!SouratesActivity.this.isFinishing() && dialog != null) {
@@ -854,7 +854,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
                             }
                         }
                         break;
-                    case 3: // play all suras
+                    case GlobalScope.ID_PLAY_ALL_SURAS: // play all suras
                         mPagerAdapter.showPlayAllSurasDialog();
                         mLayout.closeSidebar();
                         if (!SouratesActivity.this.isFinishing() && dialog != null) {
@@ -903,7 +903,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
             }
         });
 
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.addContentView(lv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         dialog.show();
     }
@@ -1231,7 +1231,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
     public boolean isStoragePermissionGranted() {
         // From API 23 storage permission is requested at runtime with request code 1. The result
         // is passed to the base class only.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("THE NOBLE QURAN", "---------------------------Permission is granted---------------------------");
