@@ -83,11 +83,11 @@ public class Preferences extends PreferenceActivity {
     SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
     // The flag defaults to true, so the first open sets the vertical layout to the tablet value,
     // then saves false so later opens keep the user's choice.
-    boolean refreshScreen = p.getBoolean("pref_boot_startup", true);
+    boolean firstStartup = p.getBoolean("pref_boot_startup", true);
 
-    CheckBoxPreference pref2 = (CheckBoxPreference) findPreference("forceVerticalLayout");
-    if (refreshScreen) {
-      pref2.setChecked(isTablet);
+    CheckBoxPreference prefVertical = (CheckBoxPreference) findPreference("forceVerticalLayout");
+    if (firstStartup) {
+      prefVertical.setChecked(isTablet);
 
       // Also save new settings
       SharedPreferences.Editor edit = p.edit();

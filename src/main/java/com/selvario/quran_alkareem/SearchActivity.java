@@ -105,13 +105,13 @@ public class SearchActivity extends Activity {
         };
 
         // The search runs off the UI thread; the views are changed only through the handler.
-        Thread checkUpdate = new Thread() {
+        Thread searchThread = new Thread() {
           public void run() {
             try {
               // Reads the spinner and input from the worker thread, taking their values at the
               // moment the search runs.
-              int id = spinner.getSelectedItemPosition();
-              ayatParts = globalScope.getAyatSearched(input.getText().toString(), id);
+              int searchType = spinner.getSelectedItemPosition();
+              ayatParts = globalScope.getAyatSearched(input.getText().toString(), searchType);
               // Holds the progress dialog for at least half a second after the search.
               sleep(500);
             } catch (Exception e) {
@@ -132,7 +132,7 @@ public class SearchActivity extends Activity {
             }
           }
         };
-        checkUpdate.start();
+        searchThread.start();
       }
     });
 
