@@ -911,7 +911,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
     private void openSearchDialog() {
 
         Intent searchAct = new Intent(this, SearchActivity.class);
-        // Request code 23 is sent both as an extra and as the result code. onActivityResult
+        // Request code 23 is sent both as an extra and as the request code. onActivityResult
         // matches on 23.
         searchAct.putExtra("requestCode", 23);
         this.startActivityForResult(searchAct, 23);
