@@ -3,6 +3,7 @@ package com.selvario.quran_alkareem;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -30,7 +31,7 @@ public class Preferences extends PreferenceActivity {
     // Transparent cache hint keeps list items from turning dark while the list scrolls over the
     // custom background.
     getListView().setDivider(getResources().getDrawable(R.drawable.lib_ref_list_surah));
-    getListView().setCacheColorHint(0);
+    getListView().setCacheColorHint(Color.TRANSPARENT);
 
     String[] font_array = getResources().getStringArray(R.array.font_array);
     String[] font_value = getResources().getStringArray(R.array.font_value);
@@ -82,11 +83,11 @@ public class Preferences extends PreferenceActivity {
     SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
     // The flag defaults to true, so the first open sets the vertical layout to the tablet value,
     // then saves false so later opens keep the user's choice.
-    boolean refreshScreen = p.getBoolean("pref_boot_startup", true);
+    boolean firstStartup = p.getBoolean("pref_boot_startup", true);
 
-    CheckBoxPreference pref2 = (CheckBoxPreference) findPreference("forceVerticalLayout");
-    if (refreshScreen) {
-      pref2.setChecked(isTablet);
+    CheckBoxPreference prefVertical = (CheckBoxPreference) findPreference("forceVerticalLayout");
+    if (firstStartup) {
+      prefVertical.setChecked(isTablet);
 
       // Also save new settings
       SharedPreferences.Editor edit = p.edit();
@@ -95,7 +96,7 @@ public class Preferences extends PreferenceActivity {
     }
 
     // Open the privacy policy when clicked
-    Preference prefPrivacy = (Preference) findPreference("privacyPolicyKey");
+    Preference prefPrivacy = findPreference("privacyPolicyKey");
     prefPrivacy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       public boolean onPreferenceClick(Preference preference) {
         GlobalScope.openPrivacyPolicy(Preferences.this);

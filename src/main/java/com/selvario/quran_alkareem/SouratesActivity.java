@@ -313,14 +313,14 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Audio for the old page is stopped before currentSurah is overwritten with the
                 // new index.
                 SouratesActivity.this.mPagerAdapter.stopAudio(currentSurah);
-                SouratesActivity.this.mPagerAdapter.setCurrentPage(arg0);
+                SouratesActivity.this.mPagerAdapter.setCurrentPage(position);
 
-                mScrollingTabs.onPageSelected(arg0);
-                currentSurah = arg0;
+                mScrollingTabs.onPageSelected(position);
+                currentSurah = position;
                 // refresh surah title
                 refreshSurahTitle();
                 automaticBookmark();
@@ -628,7 +628,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
         leftMenuAdapter = new LeftMenuListAdapter(this, new ArrayList<String>(Arrays.asList(tab)));
         // The animated adapter is used from API 8 onward. onKeyUp calls
         // leftMenuAnimAdapter without a null check, so it relies on this branch being taken.
-        if (Build.VERSION.SDK_INT >= 8) {      //Android API 8 == 2.2
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {      //Android API 8 == 2.2
             leftMenuAnimAdapter = new ScaleInAnimationAdapter(leftMenuAdapter);
             leftMenuAnimAdapter.setAbsListView(lvLeftMenu); // Set the AbsListView
             lvLeftMenu.setAdapter(leftMenuAnimAdapter);
@@ -638,8 +638,8 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
 
         lvLeftMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                switch (arg2) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                switch (position) {
                     case 0:
                         // Saves the top ayat before opening preferences. Returning from there goes
                         // through the final else branch in onActivityResult.
@@ -820,7 +820,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
             public void onItemClick(AdapterView<?> arg0, View arg1,
                                     int position, long arg3) {
                 switch (position) {
-                    case 0:
+                    case GlobalScope.ID_DL_MANAGER:
                         Intent audioManager = new Intent(SouratesActivity.this, QuranDownloader.class);
                         startActivity(audioManager);
                         mLayout.closeSidebar();
@@ -832,7 +832,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
                             Log.e("", "view not found");
                         }
                         break;
-                    case 1: // repeat sura
+                    case GlobalScope.ID_REPEAT_SURA: // repeat sura
                         mPagerAdapter.showRepeatSuraDialog();
                         mLayout.closeSidebar();
                         if (!SouratesActivity.this.isFinishing() && dialog != null) {
@@ -843,7 +843,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
                             }
                         }
                         break;
-                    case 2: // repeat ayat
+                    case GlobalScope.ID_REPEAT_VERSES: // repeat ayat
                         mPagerAdapter.showRepeatAyatDialog();
                         mLayout.closeSidebar();
                         if (!SouratesActivity.this.isFinishing() && dialog != null) {
@@ -854,7 +854,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
                             }
                         }
                         break;
-                    case 3: // play all suras
+                    case GlobalScope.ID_PLAY_ALL_SURAS: // play all suras
                         mPagerAdapter.showPlayAllSurasDialog();
                         mLayout.closeSidebar();
                         if (!SouratesActivity.this.isFinishing() && dialog != null) {
@@ -903,7 +903,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
             }
         });
 
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.addContentView(lv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         dialog.show();
     }
@@ -911,7 +911,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
     private void openSearchDialog() {
 
         Intent searchAct = new Intent(this, SearchActivity.class);
-        // Request code 23 is sent both as an extra and as the result code. onActivityResult
+        // Request code 23 is sent both as an extra and as the request code. onActivityResult
         // matches on 23.
         searchAct.putExtra("requestCode", 23);
         this.startActivityForResult(searchAct, 23);
@@ -978,9 +978,9 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
         mList.setScrollingCacheEnabled(false);
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // show the selected item
-                AyatPartV2 ayat = (AyatPartV2) favorites.get(arg2);
+                AyatPartV2 ayat = favorites.get(position);
 
                 mLayout.closeSidebar();
 
@@ -1231,7 +1231,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
     public boolean isStoragePermissionGranted() {
         // From API 23 storage permission is requested at runtime with request code 1. The result
         // is passed to the base class only.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("THE NOBLE QURAN", "---------------------------Permission is granted---------------------------");
@@ -1491,7 +1491,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
         // Entry 0 is forced to a length of 7 on this freshly loaded list only, so the dialog's
         // range differs from the stored value for that sura. GlobalScope.SURAS is a separate field
         // and does not get this value from here.
-        Sura fatiha = (Sura) surasQuickAccess.get(0);
+        Sura fatiha = surasQuickAccess.get(0);
         fatiha.setAyatsNumber("7");
         surasQuickAccess.set(0, fatiha);    // 7 verse count hack for al-fatiha onscreen
         editSura.setText((mPagerAdapter.getCurrentSurah() + 1) + "");
@@ -1517,7 +1517,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
                 if (val > 1) {
                     editSura.setText((val - 1) + "");
                     seekbarSura.setProgress(val - 1 - 1);
-                    txtSuraName.setText((((Sura) surasQuickAccess.get(val - 1 - 1)).getTranslName()));
+                    txtSuraName.setText((surasQuickAccess.get(val - 1 - 1).getTranslName()));
 
                     int suraLen = Integer.parseInt(surasQuickAccess.get(val - 1 - 1).getAyatsNumber());
                     txtAyatName.setText(getString(R.string.number_verses) + ": " + suraLen);
@@ -1552,7 +1552,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
                 if (val < 114) {
                     editSura.setText((val + 1) + "");
                     seekbarSura.setProgress(val + 1 - 1);
-                    txtSuraName.setText((((Sura) surasQuickAccess.get(val + 1 - 1)).getTranslName()));
+                    txtSuraName.setText((surasQuickAccess.get(val + 1 - 1).getTranslName()));
 
                     int suraLen = Integer.parseInt(surasQuickAccess.get(val + 1 - 1).getAyatsNumber());
                     txtAyatName.setText(getString(R.string.number_verses) + ": " + suraLen);
@@ -1582,7 +1582,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
                                           boolean fromUser) {
                 // The progress runs from 0 to 113 and is used directly as the list index. The
                 // displayed number is that index plus one.
-                txtSuraName.setText((((Sura) surasQuickAccess.get(progress)).getTranslName()));
+                txtSuraName.setText((surasQuickAccess.get(progress).getTranslName()));
                 editSura.setText((progress + 1) + "");
 
                 int currentAyat = seekbarAyat.getProgress();
