@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.selvario.quran_alkareem.GlobalScope;
 import com.selvario.quran_alkareem.R;
 import com.selvario.quran_alkareem.utils.ArabicUtilities;
 import com.selvario.quran_alkareem.utils.Hizb;
@@ -51,7 +52,7 @@ public class HizbListAdapter extends ArrayAdapter<Hizb> {
 
         Hizb hizb = hizbs.get(position);
 
-        if (this.type == 2) {
+        if (this.type == GlobalScope.HIZB_TYPE) {
             transcriptionSura.setText(ArabicUtilities.reshape(String.format(context.getString(R.string.hizb_indicator), " - " + hizb.hizbNumber + " - ")) + "\n");
 
             // Only the first entry shows its start ayat shifted by one; all later entries show
@@ -68,7 +69,7 @@ public class HizbListAdapter extends ArrayAdapter<Hizb> {
                         + (hizb.endSurah + 1) + ":"
                         + hizb.endAyat));
             }
-        } else if (this.type == 1) {
+        } else if (this.type == GlobalScope.JUZ_TYPE) {
             transcriptionSura.setText(ArabicUtilities.reshape(String.format(context.getString(R.string.juz_indicator), " - " + hizb.hizbNumber + " - ")) + "\n");
 
             // Same one-off shift as the hizb branch, so the juz text stays consistent with it for
