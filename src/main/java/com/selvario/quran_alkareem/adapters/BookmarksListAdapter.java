@@ -69,12 +69,12 @@ public class BookmarksListAdapter extends ArrayAdapter<AyatPartV2> {
 		@Override
 		public int compare(AyatPartV2 ayatPart1, AyatPartV2 ayatPart2) {
 
-			long pos1 = ayatPart1.getAddedDate();
-			long pos2 = ayatPart2.getAddedDate();
+			long date1 = ayatPart1.getAddedDate();
+			long date2 = ayatPart2.getAddedDate();
 		
-			if (pos1 > pos2)
+			if (date1 > date2)
 				return 1;
-			else if (pos1 < pos2)
+			else if (date1 < date2)
 				return -1;
 			else {
 				int ayat1 = ayatPart1.getAyatNumber();
@@ -244,16 +244,16 @@ public class BookmarksListAdapter extends ArrayAdapter<AyatPartV2> {
 		});
 		// Holds the stored verse number for the share lookup; the share title shifts it for
 		// surahs 0 and 8.
-		final int posi = ayatParts.get(position).getAyatNumber();
+		final int storedAyatNum = ayatParts.get(position).getAyatNumber();
 		final int currentSurah=sura;
 		
 		share.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				AyatPartV2 ayat = globalScope.getAyat(currentSurah, posi);
+				AyatPartV2 ayat = globalScope.getAyat(currentSurah, storedAyatNum);
 				
 				int sura = ayat.getSurahNumber();
-				int ayatNum = posi;
+				int ayatNum = storedAyatNum;
 				
 				String txt = ayat.getArabicPart() + "\n\n"
 						+ Html.fromHtml(ayat.getTranscriptionPart()) + "\n\n"
@@ -289,7 +289,7 @@ public class BookmarksListAdapter extends ArrayAdapter<AyatPartV2> {
 		notesDialog.show();
 		
 		// Recorded so getSaveState can rebuild the open dialog after a configuration change.
-		this.currentAyat = posi;
+		this.currentAyat = storedAyatNum;
 		this.currentSura = sura;
 		this.currentEditText = editText;
 		this.currentPos = position;

@@ -90,9 +90,9 @@ public class SearchListAdapter extends ArrayAdapter<AyatPart> {
         num.setVisibility(View.VISIBLE);
         p2.setVisibility(View.VISIBLE);
 
-        int tmp = ayatParts.get(position).getSurahNumber();
+        int surah = ayatParts.get(position).getSurahNumber();
         // The stored surah number indexes GlobalScope.SURAS, so it must be a valid list index.
-        num.setText(GlobalScope.SURAS.get(tmp).getSuraNumber() + ":" + (ayatParts.get(position).getAyatNumber() + (tmp == 0 || tmp == 8 ? 1 : 0)));
+        num.setText(GlobalScope.SURAS.get(surah).getSuraNumber() + ":" + (ayatParts.get(position).getAyatNumber() + (surah == 0 || surah == 8 ? 1 : 0)));
 
         // Each text section is shown or hidden by its preference, also on a recycled row.
         if (prefs.getBoolean("translation", true)) {
