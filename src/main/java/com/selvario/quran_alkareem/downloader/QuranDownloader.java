@@ -580,7 +580,7 @@ public class QuranDownloader extends Activity {
 			super.onReceiveResult(resultCode, resultData);
 			
 			// Progression
-			if (resultCode == 8344) { 
+			if (resultCode == DownloadService.UPDATE_PROGRESS) { 
 	        	int progress = resultData.getInt("progress");
 	        	String filePos = resultData.getString ("fileProgress");
 	        	
@@ -605,7 +605,7 @@ public class QuranDownloader extends Activity {
 		    }
 			
 			// Information message
-			if(resultCode == 8345){
+			if(resultCode == DownloadService.UPDATE_INFORMATION){
 				String information = resultData.getString ("info");
 				mProgressDialog.setMessage(information);
 	        	// A new information message starts a new step, so the bar is reset to 0.
@@ -613,7 +613,7 @@ public class QuranDownloader extends Activity {
 			}
 			
 			// Handle download when no space is available
-			if(resultCode == 8346){
+			if(resultCode == DownloadService.UPDATE_NO_SPACE){
 				String information = resultData.getString ("no_space");
 				mProgressDialog.setMessage(information);
 			    
@@ -624,7 +624,7 @@ public class QuranDownloader extends Activity {
 			}
 			
 			/* Handle permission error */
-			if(resultCode == 8347){
+			if(resultCode == DownloadService.NO_PERMISSION){
 				// Dismiss progression bar if needed
 				if(mProgressDialog != null && mProgressDialog.isShowing()){
 					try{mProgressDialog.dismiss();} catch (IllegalArgumentException e) {Log.e("", "view not found");}
@@ -658,7 +658,7 @@ public class QuranDownloader extends Activity {
 			ll.setBackgroundResource(R.drawable.lib_val2);
 			
 	    	// The KitKat note is only shown from API 19
-			if(android.os.Build.VERSION.SDK_INT < 19){
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT){
 				txt3.setVisibility(TextView.GONE);
 			}	
 			btnOk.setText(getString(R.string.change_dir));
