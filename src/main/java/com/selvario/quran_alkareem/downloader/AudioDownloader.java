@@ -81,11 +81,11 @@ public class AudioDownloader {
 		for (Sura s : suras) {
 			if (s.isChecked()) {
 				int ayatsCount = Integer.parseInt(s.getAyatsNumber());
-				String suraExtension = "";
+				String suraPrefix = "";
 				if (Integer.parseInt(s.getSuraNumber()) < 10)
-					suraExtension = "00";
+					suraPrefix = "00";
 				else if (Integer.parseInt(s.getSuraNumber()) < 100)
-					suraExtension = "0";
+					suraPrefix = "0";
 				// Index 0 stands for the bismillah clip that precedes each sura. Suras 1 and 9
 				// start at 1, so no "000" file is requested for them.
 				int i = 0;
@@ -96,11 +96,11 @@ public class AudioDownloader {
 				if (s.getSuraNumber().equals("1") || s.getSuraNumber().equals("9"))
 					i = 1;
 				for (; i <= ayatsCount; i++) {
-					String extension = "";
+					String ayatPrefix = "";
 					if (i < 10)
-						extension = "00";
+						ayatPrefix = "00";
 					else if (i < 100)
-						extension = "0";
+						ayatPrefix = "0";
 					String serverURL = GlobalScope.SERVER_PARENT_URL + reciter + "/";
 					// A per-reciter URL from the map replaces the default parent path, and it
 					// always ends with "/" so the file name can be appended directly.
@@ -111,7 +111,7 @@ public class AudioDownloader {
 						if (!serverURL.endsWith("/"))
 							serverURL = serverURL + "/";
 					}
-					al.add(serverURL + suraExtension + s.getSuraNumber() + extension + i + ".mp3");
+					al.add(serverURL + suraPrefix + s.getSuraNumber() + ayatPrefix + i + ".mp3");
 				}
 			}
 		}

@@ -129,9 +129,9 @@ public class DownloadService extends IntentService {
 	/**
 	 * Compares only the length of the file at this path with the expected size.
 	 */
-	private boolean isFileDownloaded(String url, int len) {
+	private boolean isFileDownloaded(String path, int len) {
 		
-		File f = new File(url);
+		File f = new File(path);
 		if (f.length() == len)
 			return true;
 		else
@@ -215,12 +215,12 @@ public class DownloadService extends IntentService {
 	                if (s.startsWith("001") || s.startsWith("009")) {
 	                	int ayat = Integer.parseInt(extractAyat(files.get(j)));
 	        			ayat -= 1;
-	        			String extension = "";
+	        			String ayatPrefix = "";
 	        			if (ayat < 10)
-	    					extension = "00";
+	    					ayatPrefix = "00";
 	    				else if (ayat < 100)
-	    					extension = "0";
-	        			outputFileName = s + extension + ayat + ".mp3";
+	    					ayatPrefix = "0";
+	        			outputFileName = s + ayatPrefix + ayat + ".mp3";
 		            }
 		            else {
 		            	if (isBismillah)

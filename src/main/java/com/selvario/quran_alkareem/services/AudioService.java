@@ -251,9 +251,9 @@ public class AudioService extends Service
         repeatCurrent = b.getInt("repeatCurrent",0);
         repeatCount = b.getInt("repeatCount",0);
 
-        int audioIndex = b.getInt("audioIndex",0);
+        int reciterIndex = b.getInt("audioIndex",0);
 
-        initMediaPlayer(repeatStart, audioIndex);
+        initMediaPlayer(repeatStart, reciterIndex);
     }
 
     public static boolean isRunning()
