@@ -1420,7 +1420,7 @@ public class SimplePagerAdapter extends PagerAdapter {
             // code below runs only its own branch and unknown codes are ignored.
             super.onReceiveResult(resultCode, resultData);
             // download progress update
-            if (resultCode == 8344) {
+            if (resultCode == DownloadService.UPDATE_PROGRESS) {
                 int progress = resultData.getInt("progress");
                 String filePos = resultData.getString("fileProgress");
                 mProgressDialog.setProgress(progress);
@@ -1447,7 +1447,7 @@ public class SimplePagerAdapter extends PagerAdapter {
             }
 
             // new file started
-            if (resultCode == 8345) {
+            if (resultCode == DownloadService.UPDATE_INFORMATION) {
                 // When a new file starts, the message is replaced and the bar is reset to 0, so
                 // the bar reflects the current file rather than the overall total.
                 String information = resultData.getString("info");
@@ -1456,13 +1456,13 @@ public class SimplePagerAdapter extends PagerAdapter {
             }
 
             // not enough space
-            if (resultCode == 8346) {
+            if (resultCode == DownloadService.UPDATE_NO_SPACE) {
                 String information = resultData.getString("no_space");
                 Toast.makeText(context, information, Toast.LENGTH_SHORT).show();
             }
 
             // no write permission
-            if (resultCode == 8347) {
+            if (resultCode == DownloadService.NO_PERMISSION) {
                 // The dialog is dismissed only if it is showing. The permission dialog then opens
                 // either way.
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
