@@ -53,6 +53,7 @@ import android.widget.Toast;
 
 import com.selvario.quran_alkareem.GlobalScope;
 import com.selvario.quran_alkareem.R;
+import com.selvario.quran_alkareem.SouratesActivity;
 import com.selvario.quran_alkareem.downloader.AudioDownloader;
 import com.selvario.quran_alkareem.downloader.DownloadService;
 import com.selvario.quran_alkareem.downloader.QuranDownloader;
@@ -1203,7 +1204,7 @@ public class SimplePagerAdapter extends PagerAdapter {
                                 NotificationManager notificationManager = (NotificationManager) context
                                         .getSystemService(Context.NOTIFICATION_SERVICE);
                                 notificationManager
-                                        .cancel(27141988);
+                                        .cancel(SouratesActivity.ID_NOTIFICATION);
                             }
                         } else {
                             stopTemporaire();
@@ -1226,7 +1227,7 @@ public class SimplePagerAdapter extends PagerAdapter {
                                 NotificationManager notificationManager = (NotificationManager) context
                                         .getSystemService(Context.NOTIFICATION_SERVICE);
                                 notificationManager
-                                        .cancel(27141988);
+                                        .cancel(SouratesActivity.ID_NOTIFICATION);
                             }
                         }
                     }
@@ -2337,7 +2338,7 @@ public class SimplePagerAdapter extends PagerAdapter {
                 NotificationManager notificationManager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager
-                        .cancel(27141988);
+                        .cancel(SouratesActivity.ID_NOTIFICATION);
             }
         }
     }
