@@ -1607,21 +1607,21 @@ public class SimplePagerAdapter extends PagerAdapter {
 
     private void processAudioOption(View v) {
 
-        final ActionItem dlManagerItem = new ActionItem(0,
+        final ActionItem dlManagerItem = new ActionItem(GlobalScope.ID_DL_MANAGER,
                 context.getString(R.string.audio_manager), context
                 .getResources().getDrawable(
                         android.R.drawable.ic_menu_set_as));
         // Item ids must match the branches in the click listener below. Id 4 is not added and does
         // nothing.
-        final ActionItem repSuraItem = new ActionItem(1, "\n"
+        final ActionItem repSuraItem = new ActionItem(GlobalScope.ID_REPEAT_SURA, "\n"
                 + context.getString(R.string.repeat_sura) + "\n", null);
-        final ActionItem repAyatItem = new ActionItem(2,
+        final ActionItem repAyatItem = new ActionItem(GlobalScope.ID_REPEAT_VERSES,
                 context.getString(R.string.repeat_ayat) + "\n",
                 null);
-        final ActionItem playAllItem = new ActionItem(3,
+        final ActionItem playAllItem = new ActionItem(GlobalScope.ID_PLAY_ALL_SURAS,
                 context.getString(R.string.play_all_suras)
                         + "\n", null);
-        final ActionItem recitersItem = new ActionItem(5,
+        final ActionItem recitersItem = new ActionItem(GlobalScope.ID_RECITERS,
                 context.getString(R.string.reciters) + "\n",
                 null);
 
@@ -1642,26 +1642,26 @@ public class SimplePagerAdapter extends PagerAdapter {
                                             int actionId) {
 
                         // audio manager
-                        if (actionId == 0) {
+                        if (actionId == GlobalScope.ID_DL_MANAGER) {
                             Intent i = new Intent(context, QuranDownloader.class);
                             context.startActivity(i);
 
                         }
                         // repeat sura
-                        else if (actionId == 1) {
+                        else if (actionId == GlobalScope.ID_REPEAT_SURA) {
                             showRepeatSuraDialog();
                         }
                         // repeat ayat(s)
-                        else if (actionId == 2) {
+                        else if (actionId == GlobalScope.ID_REPEAT_VERSES) {
                             showRepeatAyatDialog();
                         }
                         // play all suras
-                        else if (actionId == 3) {
+                        else if (actionId == GlobalScope.ID_PLAY_ALL_SURAS) {
                             showPlayAllSurasDialog();
                         }
-                        else if (actionId == 4) {
+                        else if (actionId == GlobalScope.ID_CANCEL) {
 
-                        } else if (actionId == 5) { //show reciters dialog
+                        } else if (actionId == GlobalScope.ID_RECITERS) { //show reciters dialog
                             showRecitersDialog();
                         } else {
                             Toast.makeText(context, "No Item action found",
