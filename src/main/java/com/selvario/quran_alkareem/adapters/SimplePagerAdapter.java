@@ -157,9 +157,9 @@ public class SimplePagerAdapter extends PagerAdapter {
 
         phoneStateListener = new PhoneStateListener() {
             public void onCallStateChanged(int state, String incomingNumber) {
-                // State 1 is TelephonyManager.CALL_STATE_RINGING. An incoming call pauses
+                // An incoming call pauses
                 // playback, and nothing resumes it automatically.
-                if (state == 1) {
+                if (state == TelephonyManager.CALL_STATE_RINGING) {
                     pauseAudio(currentSurah);
                 }
                 super.onCallStateChanged(state, incomingNumber);
@@ -600,7 +600,7 @@ public class SimplePagerAdapter extends PagerAdapter {
                 final ActionItem startFrom = new ActionItem(3, context.getString(R.string.start_audio), context.getResources().getDrawable(android.R.drawable.ic_media_play) );
                 final ActionItem copy = new ActionItem(4, context.getString(R.string.copy), context.getResources().getDrawable(android.R.drawable.ic_menu_upload) );
 
-                final QuickAction quickAction = new QuickAction(context, 1);
+                final QuickAction quickAction = new QuickAction(context, LinearLayout.VERTICAL);
 
                 quickAction.addActionItem(bookmark);
                 quickAction.addActionItem(share);
@@ -1506,7 +1506,7 @@ public class SimplePagerAdapter extends PagerAdapter {
 
             // The second explanatory line is shown only from API level 19 upward and is hidden on
             // older devices.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 txt3.setVisibility(View.GONE);
             }
 
@@ -1626,7 +1626,7 @@ public class SimplePagerAdapter extends PagerAdapter {
                 null);
 
         final QuickAction quickAction = new QuickAction(context,
-                1);
+                LinearLayout.VERTICAL);
 
         quickAction.addActionItem(dlManagerItem);
         quickAction.addActionItem(repSuraItem);
