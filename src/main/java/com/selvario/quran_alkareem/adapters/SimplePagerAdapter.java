@@ -713,7 +713,7 @@ public class SimplePagerAdapter extends PagerAdapter {
                             } else {
                                 txtFormatted = String.format(context.getString(R.string.delete_ayat_audio_no_audio), ayatNumber, "<b><u>" + reciter_name + "</b></u>");
                                 btnOk.setVisibility(View.GONE);
-                                txt2.setTextColor(0xFFFF0000);
+                                txt2.setTextColor(Color.RED);
                             }
                             txt2.setText(Html.fromHtml(txtFormatted), BufferType.SPANNABLE);
                             txt1.setText(Html.fromHtml(String.format(context.getString(R.string.delete_ayat_audio_title), globalScope.getSurahName(currentSurah), ayatNumber)), BufferType.SPANNABLE);
