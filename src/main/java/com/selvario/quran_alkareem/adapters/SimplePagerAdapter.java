@@ -1845,8 +1845,8 @@ public class SimplePagerAdapter extends PagerAdapter {
         tabHost.setup();
         tabHost.addTab(tabHost.newTabSpec("RepeatAyat").setIndicator(context.getString(R.string.repeat_ayat)).setContent(R.id.onglet1));
         tabHost.addTab(tabHost.newTabSpec("Playlist").setIndicator(context.getString(R.string.playlist)).setContent(R.id.onglet2));
-        ViewGroup tabInidcator = (ViewGroup) tabHost.getTabWidget().getChildTabViewAt(1);
-        final TextView tabTitle = (TextView) tabInidcator.getChildAt(1);
+        ViewGroup tabIndicator = (ViewGroup) tabHost.getTabWidget().getChildTabViewAt(1);
+        final TextView tabTitle = (TextView) tabIndicator.getChildAt(1);
         tabTitle.setTypeface(null, Typeface.BOLD);
 
         int sizeDP = 40;
