@@ -1806,8 +1806,8 @@ public class SimplePagerAdapter extends PagerAdapter {
             int surahLen = Integer.parseInt(globalScope
                     .getSurahLength(currentSurah));
             int currentVal;
-            // Clears all repeat modes and play-all both in preferences and in memory. Every page
-            // change or stop therefore starts with no repeat active.
+            // Clears both repeat modes in preferences and in memory, but play-all only in memory (its
+            // preference stays). Every page change or stop therefore starts with no repeat active.
             desactivateAllRepeat();
 
             repeatAyatOcc = prefs.getInt("repeatAyatOcc", 0);
