@@ -53,6 +53,7 @@ import android.widget.Toast;
 
 import com.selvario.quran_alkareem.GlobalScope;
 import com.selvario.quran_alkareem.R;
+import com.selvario.quran_alkareem.SouratesActivity;
 import com.selvario.quran_alkareem.downloader.AudioDownloader;
 import com.selvario.quran_alkareem.downloader.DownloadService;
 import com.selvario.quran_alkareem.downloader.QuranDownloader;
@@ -156,9 +157,9 @@ public class SimplePagerAdapter extends PagerAdapter {
 
         phoneStateListener = new PhoneStateListener() {
             public void onCallStateChanged(int state, String incomingNumber) {
-                // State 1 is TelephonyManager.CALL_STATE_RINGING. An incoming call pauses
+                // An incoming call pauses
                 // playback, and nothing resumes it automatically.
-                if (state == 1) {
+                if (state == TelephonyManager.CALL_STATE_RINGING) {
                     pauseAudio(currentSurah);
                 }
                 super.onCallStateChanged(state, incomingNumber);
@@ -599,7 +600,7 @@ public class SimplePagerAdapter extends PagerAdapter {
                 final ActionItem startFrom = new ActionItem(3, context.getString(R.string.start_audio), context.getResources().getDrawable(android.R.drawable.ic_media_play) );
                 final ActionItem copy = new ActionItem(4, context.getString(R.string.copy), context.getResources().getDrawable(android.R.drawable.ic_menu_upload) );
 
-                final QuickAction quickAction = new QuickAction(context, 1);
+                final QuickAction quickAction = new QuickAction(context, LinearLayout.VERTICAL);
 
                 quickAction.addActionItem(bookmark);
                 quickAction.addActionItem(share);
@@ -712,7 +713,7 @@ public class SimplePagerAdapter extends PagerAdapter {
                             } else {
                                 txtFormatted = String.format(context.getString(R.string.delete_ayat_audio_no_audio), ayatNumber, "<b><u>" + reciter_name + "</b></u>");
                                 btnOk.setVisibility(View.GONE);
-                                txt2.setTextColor(0xFFFF0000);
+                                txt2.setTextColor(Color.RED);
                             }
                             txt2.setText(Html.fromHtml(txtFormatted), BufferType.SPANNABLE);
                             txt1.setText(Html.fromHtml(String.format(context.getString(R.string.delete_ayat_audio_title), globalScope.getSurahName(currentSurah), ayatNumber)), BufferType.SPANNABLE);
@@ -1203,7 +1204,7 @@ public class SimplePagerAdapter extends PagerAdapter {
                                 NotificationManager notificationManager = (NotificationManager) context
                                         .getSystemService(Context.NOTIFICATION_SERVICE);
                                 notificationManager
-                                        .cancel(27141988);
+                                        .cancel(SouratesActivity.ID_NOTIFICATION);
                             }
                         } else {
                             stopTemporaire();
@@ -1226,7 +1227,7 @@ public class SimplePagerAdapter extends PagerAdapter {
                                 NotificationManager notificationManager = (NotificationManager) context
                                         .getSystemService(Context.NOTIFICATION_SERVICE);
                                 notificationManager
-                                        .cancel(27141988);
+                                        .cancel(SouratesActivity.ID_NOTIFICATION);
                             }
                         }
                     }
@@ -1420,7 +1421,7 @@ public class SimplePagerAdapter extends PagerAdapter {
             // code below runs only its own branch and unknown codes are ignored.
             super.onReceiveResult(resultCode, resultData);
             // download progress update
-            if (resultCode == 8344) {
+            if (resultCode == DownloadService.UPDATE_PROGRESS) {
                 int progress = resultData.getInt("progress");
                 String filePos = resultData.getString("fileProgress");
                 mProgressDialog.setProgress(progress);
@@ -1447,7 +1448,7 @@ public class SimplePagerAdapter extends PagerAdapter {
             }
 
             // new file started
-            if (resultCode == 8345) {
+            if (resultCode == DownloadService.UPDATE_INFORMATION) {
                 // When a new file starts, the message is replaced and the bar is reset to 0, so
                 // the bar reflects the current file rather than the overall total.
                 String information = resultData.getString("info");
@@ -1456,13 +1457,13 @@ public class SimplePagerAdapter extends PagerAdapter {
             }
 
             // not enough space
-            if (resultCode == 8346) {
+            if (resultCode == DownloadService.UPDATE_NO_SPACE) {
                 String information = resultData.getString("no_space");
                 Toast.makeText(context, information, Toast.LENGTH_SHORT).show();
             }
 
             // no write permission
-            if (resultCode == 8347) {
+            if (resultCode == DownloadService.NO_PERMISSION) {
                 // The dialog is dismissed only if it is showing. The permission dialog then opens
                 // either way.
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
@@ -1505,7 +1506,7 @@ public class SimplePagerAdapter extends PagerAdapter {
 
             // The second explanatory line is shown only from API level 19 upward and is hidden on
             // older devices.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 txt3.setVisibility(View.GONE);
             }
 
@@ -1606,26 +1607,26 @@ public class SimplePagerAdapter extends PagerAdapter {
 
     private void processAudioOption(View v) {
 
-        final ActionItem dlManagerItem = new ActionItem(0,
+        final ActionItem dlManagerItem = new ActionItem(GlobalScope.ID_DL_MANAGER,
                 context.getString(R.string.audio_manager), context
                 .getResources().getDrawable(
                         android.R.drawable.ic_menu_set_as));
         // Item ids must match the branches in the click listener below. Id 4 is not added and does
         // nothing.
-        final ActionItem repSuraItem = new ActionItem(1, "\n"
+        final ActionItem repSuraItem = new ActionItem(GlobalScope.ID_REPEAT_SURA, "\n"
                 + context.getString(R.string.repeat_sura) + "\n", null);
-        final ActionItem repAyatItem = new ActionItem(2,
+        final ActionItem repAyatItem = new ActionItem(GlobalScope.ID_REPEAT_VERSES,
                 context.getString(R.string.repeat_ayat) + "\n",
                 null);
-        final ActionItem playAllItem = new ActionItem(3,
+        final ActionItem playAllItem = new ActionItem(GlobalScope.ID_PLAY_ALL_SURAS,
                 context.getString(R.string.play_all_suras)
                         + "\n", null);
-        final ActionItem recitersItem = new ActionItem(5,
+        final ActionItem recitersItem = new ActionItem(GlobalScope.ID_RECITERS,
                 context.getString(R.string.reciters) + "\n",
                 null);
 
         final QuickAction quickAction = new QuickAction(context,
-                1);
+                LinearLayout.VERTICAL);
 
         quickAction.addActionItem(dlManagerItem);
         quickAction.addActionItem(repSuraItem);
@@ -1641,26 +1642,26 @@ public class SimplePagerAdapter extends PagerAdapter {
                                             int actionId) {
 
                         // audio manager
-                        if (actionId == 0) {
+                        if (actionId == GlobalScope.ID_DL_MANAGER) {
                             Intent i = new Intent(context, QuranDownloader.class);
                             context.startActivity(i);
 
                         }
                         // repeat sura
-                        else if (actionId == 1) {
+                        else if (actionId == GlobalScope.ID_REPEAT_SURA) {
                             showRepeatSuraDialog();
                         }
                         // repeat ayat(s)
-                        else if (actionId == 2) {
+                        else if (actionId == GlobalScope.ID_REPEAT_VERSES) {
                             showRepeatAyatDialog();
                         }
                         // play all suras
-                        else if (actionId == 3) {
+                        else if (actionId == GlobalScope.ID_PLAY_ALL_SURAS) {
                             showPlayAllSurasDialog();
                         }
-                        else if (actionId == 4) {
+                        else if (actionId == GlobalScope.ID_CANCEL) {
 
-                        } else if (actionId == 5) { //show reciters dialog
+                        } else if (actionId == GlobalScope.ID_RECITERS) { //show reciters dialog
                             showRecitersDialog();
                         } else {
                             Toast.makeText(context, "No Item action found",
@@ -1805,8 +1806,8 @@ public class SimplePagerAdapter extends PagerAdapter {
             int surahLen = Integer.parseInt(globalScope
                     .getSurahLength(currentSurah));
             int currentVal;
-            // Clears all repeat modes and play-all both in preferences and in memory. Every page
-            // change or stop therefore starts with no repeat active.
+            // Clears both repeat modes in preferences and in memory, but play-all only in memory (its
+            // preference stays). Every page change or stop therefore starts with no repeat active.
             desactivateAllRepeat();
 
             repeatAyatOcc = prefs.getInt("repeatAyatOcc", 0);
@@ -1844,8 +1845,8 @@ public class SimplePagerAdapter extends PagerAdapter {
         tabHost.setup();
         tabHost.addTab(tabHost.newTabSpec("RepeatAyat").setIndicator(context.getString(R.string.repeat_ayat)).setContent(R.id.onglet1));
         tabHost.addTab(tabHost.newTabSpec("Playlist").setIndicator(context.getString(R.string.playlist)).setContent(R.id.onglet2));
-        ViewGroup tabInidcator = (ViewGroup) tabHost.getTabWidget().getChildTabViewAt(1);
-        final TextView tabTitle = (TextView) tabInidcator.getChildAt(1);
+        ViewGroup tabIndicator = (ViewGroup) tabHost.getTabWidget().getChildTabViewAt(1);
+        final TextView tabTitle = (TextView) tabIndicator.getChildAt(1);
         tabTitle.setTypeface(null, Typeface.BOLD);
 
         int sizeDP = 40;
@@ -2337,7 +2338,7 @@ public class SimplePagerAdapter extends PagerAdapter {
                 NotificationManager notificationManager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager
-                        .cancel(27141988);
+                        .cancel(SouratesActivity.ID_NOTIFICATION);
             }
         }
     }
