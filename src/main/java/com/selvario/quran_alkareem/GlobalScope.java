@@ -703,17 +703,17 @@ public class GlobalScope {
 
     private ArrayList<AyatPartV2> loadOldFavorites() {
         FileInputStream fis;
-        ArrayList<AyatPartV2> simpleClass = null;
+        ArrayList<AyatPartV2> favorites = null;
         try {
             fis = context.openFileInput(FAVORITE_FILE);
             ObjectInputStream is = new ObjectInputStream(fis);
             try {
                 ArrayList<AyatPart> oldFavorites = (ArrayList<AyatPart>) is.readObject();
-                simpleClass = new ArrayList<>();
+                favorites = new ArrayList<>();
                 for (AyatPart a : oldFavorites) {
-                    AyatPartV2 fav = new AyatPartV2("", "", "", a.getSurahNumber(), a.getAyatNumber(), simpleClass.size() * 10 + 1);
+                    AyatPartV2 fav = new AyatPartV2("", "", "", a.getSurahNumber(), a.getAyatNumber(), favorites.size() * 10 + 1);
                     fav.setNotes(a.getNotes());
-                    simpleClass.add(fav);
+                    favorites.add(fav);
                 }
             } catch (ClassNotFoundException e) {
                 Log.e("", "loadFavorite : "  +e);
@@ -724,7 +724,7 @@ public class GlobalScope {
             e.printStackTrace();
         }
 
-        return simpleClass;
+        return favorites;
     }
 
     /**
@@ -1000,7 +1000,7 @@ public class GlobalScope {
 
 
     // Serializes the search results to XML
-    private String writeUsingXMLSerializerV1(ArrayList<AyatPart> favoritesAyats) throws Exception {
+    private String writeUsingXMLSerializerV1(ArrayList<AyatPart> searchedAyats) throws Exception {
         XmlSerializer xmlSerializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
         xmlSerializer.setOutput(writer);
@@ -1008,7 +1008,7 @@ public class GlobalScope {
         xmlSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
         xmlSerializer.startDocument("UTF-8", true);
 
-        for(AyatPart ayat : favoritesAyats){
+        for(AyatPart ayat : searchedAyats){
             // Open search result
             xmlSerializer.startTag("", SEARCH_XMLTAG);
 
@@ -1130,77 +1130,77 @@ public class GlobalScope {
      */
     private void loadHisb() {
 
-        if(this.hashHisb == null){
-            this.hashHisb = new ArrayList<Hizb>(60);
+        if(this.hizbs == null){
+            this.hizbs = new ArrayList<Hizb>(60);
         }
 
-        this.hashHisb.add(new Hizb(0,0,1,1,74,"\u0627\u0644\u0645","Alif-Lam-Mim"));
-        this.hashHisb.add(new Hizb(1,75,2,1,141,"",""));
-        this.hashHisb.add(new Hizb(1,142,3,1,202,"\u0633\u064e\u064a\u064e\u0642\u064f\u0648\u0644\u064f","Sayaq\u016bl"));
-        this.hashHisb.add(new Hizb(1,203,4,1,252,"",""));
-        this.hashHisb.add(new Hizb(1,253,5,2,14,"\u062a\u0650\u0644\u0652\u0643\u064e \u0627\u0644\u0631\u064f\u0651\u0633\u064f\u0644\u064f","Tilka r-rusul"));
-        this.hashHisb.add(new Hizb(2,15,6,2,92,"",""));
-        this.hashHisb.add(new Hizb(2,93,7,2,170,"\u0644\u064e\u0646\u0652 \u062a\u064e\u0646\u064e\u0627\u0644\u064f\u0648\u0627","Lan Tana Lu"));
-        this.hashHisb.add(new Hizb(2,171,8,3,23,"",""));
-        this.hashHisb.add(new Hizb(3,24,9,3,87,"\u0648\u064e\u0627\u0644\u0652\u0645\u064f\u062d\u0652\u0635\u064e\u0646\u064e\u0627\u062a\u064f","W-al-mu\u1e25\u1e63an\u0101t"));
-        this.hashHisb.add(new Hizb(3,88,10,3,147,"",""));
-        this.hashHisb.add(new Hizb(3,148,11,4,26,"\u0644\u064e\u0627 \u064a\u064f\u062d\u0650\u0628\u064f\u0651 \u0627\u0644\u0644\u064e\u0651\u0647\u064f","L\u0101 yu\u1e96ibbu-ll\u0101h"));
-        this.hashHisb.add(new Hizb(4,27,12,4,81,"",""));
-        this.hashHisb.add(new Hizb(4,82,13,5,35,"\u0648\u064e\u0625\u0650\u0630\u064e\u0627 \u0633\u064e\u0645\u0650\u0639\u064f\u0648\u0627","Wa \u02beidha sami\u02bf\u016b"));
-        this.hashHisb.add(new Hizb(5,36,14,5,110,"",""));
-        this.hashHisb.add(new Hizb(5,111,15,5,165,"\u0648\u064e\u0644\u064e\u0648\u0652 \u0623\u064e\u0646\u064e\u0651\u0646\u064e\u0627","Wa law \u02beannan\u0101"));
-        this.hashHisb.add(new Hizb(6,1,16,6,87,"",""));
-        this.hashHisb.add(new Hizb(6,88,17,6,170,"\u0642\u064e\u0627\u0644\u064e \u0627\u0644\u0652\u0645\u064e\u0644\u064e\u0623\u064f","Q\u0101l al-mal\u0101\u02be"));
-        this.hashHisb.add(new Hizb(6,171,18,7,40,"",""));
-        this.hashHisb.add(new Hizb(7,41,19,8,33,"\u0648\u064e\u0627\u0639\u0652\u0644\u064e\u0645\u064f\u0648\u0627","W-a\u02bflam\u016b"));
-        this.hashHisb.add(new Hizb(8,34,20,8,92,"",""));
-        this.hashHisb.add(new Hizb(8,93,21,9,25,"\u064a\u064e\u0639\u0652\u062a\u064e\u0630\u0650\u0631\u064f\u0648\u0646\u064e","Ya\u02betadhir\u016bna"));
-        this.hashHisb.add(new Hizb(9,26,22,10,5,"",""));
-        this.hashHisb.add(new Hizb(10,6,23,10,83,"\u0648\u064e\u0645\u064e\u0627 \u0645\u0650\u0646\u0652 \u062f\u064e\u0627\u0628\u064e\u0651\u0629\u064d","Wa m\u0101 min d\u0101bbah"));
-        this.hashHisb.add(new Hizb(10,84,24,11,52,"",""));
-        this.hashHisb.add(new Hizb(11,53,25,12,18,"\u0648\u064e\u0645\u064e\u0627 \u0623\u064f\u0628\u064e\u0631\u0650\u0651\u0626\u064f","Wa m\u0101 \u02beubarri\u02beu"));
-        this.hashHisb.add(new Hizb(12,19,26,13,52,"",""));
-        this.hashHisb.add(new Hizb(14,1,27,15,50,"\u0627\u0644\u0631","\u02beAlif L\u0101m R\u0101\u02be"));
-        this.hashHisb.add(new Hizb(15,51,28,15,128,"",""));
-        this.hashHisb.add(new Hizb(16,1,29,16,98,"\u0633\u064f\u0628\u0652\u062d\u064e\u0627\u0646\u064e \u0627\u0644\u064e\u0651\u0630\u0650\u064a","Sub\u1e25\u0101na -lladhi"));
-        this.hashHisb.add(new Hizb(16,99,30,17,74,"",""));
-        this.hashHisb.add(new Hizb(17,75,31,18,98,"\u0642\u064e\u0627\u0644\u064e \u0623\u064e\u0644\u064e\u0645\u0652","Q\u0101la \u02bea-lam"));
-        this.hashHisb.add(new Hizb(19,1,32,19,135,"",""));
-        this.hashHisb.add(new Hizb(20,1,33,20,112,"\u0627\u0642\u0652\u062a\u064e\u0631\u064e\u0628\u064e","Aqtaraba"));
-        this.hashHisb.add(new Hizb(21,1,34,21,78,"",""));
-        this.hashHisb.add(new Hizb(22,1,35,23,20,"\u0642\u064e\u062f\u0652 \u0623\u064e\u0641\u0652\u0644\u064e\u062d\u064e","Qad \u02beafla\u1e25a"));
-        this.hashHisb.add(new Hizb(23,21,36,24,21,"",""));
-        this.hashHisb.add(new Hizb(24,22,37,25,110,"\u0648\u064e\u0642\u064e\u0627\u0644\u064e \u0627\u0644\u064e\u0651\u0630\u0650\u064a\u0646\u064e","Wa-q\u0101la -lladh\u012bna"));
-        this.hashHisb.add(new Hizb(25,111,38,26,55,"",""));
-        this.hashHisb.add(new Hizb(26,56,39,27,50,"\u0623\u064e\u0645\u064e\u0651\u0646\u0652 \u062e\u064e\u0644\u064e\u0642\u064e","Am-man khalaq"));
-        this.hashHisb.add(new Hizb(27,51,40,28,45,"",""));
-        this.hashHisb.add(new Hizb(28,46,41,30,21,"\u0627\u062a\u0652\u0644\u064f \u0645\u064e\u0627 \u0623\u064f\u0648\u062d\u0650\u064a\u064e","Utlu ma uhiya"));
-        this.hashHisb.add(new Hizb(30,22,42,32,30,"",""));
-        this.hashHisb.add(new Hizb(32,31,43,33,23,"\u0648\u064e\u0645\u064e\u0646\u0652 \u064a\u064e\u0642\u0652\u0646\u064f\u062a\u0652","Wa-man yaqnut"));
-        this.hashHisb.add(new Hizb(33,24,44,35,27,"",""));
-        this.hashHisb.add(new Hizb(35,28,45,36,144,"\u0648\u064e\u0645\u064e\u0627 \u0644\u0650\u064a\u064e","Wa-m\u0101-liya"));
-        this.hashHisb.add(new Hizb(36,145,46,38,31,"",""));
-        this.hashHisb.add(new Hizb(38,32,47,39,40,"\u0641\u064e\u0645\u064e\u0646\u0652 \u0623\u064e\u0638\u0652\u0644\u064e\u0645\u064f","Fa-man \u02bea\u1e93lamu"));
-        this.hashHisb.add(new Hizb(39,41,48,40,46,"",""));
-        this.hashHisb.add(new Hizb(40,47,49,42,23,"\u0625\u0650\u0644\u064e\u064a\u0652\u0647\u0650 \u064a\u064f\u0631\u064e\u062f\u064f\u0651","\u02beIlaihi yuraddu"));
-        this.hashHisb.add(new Hizb(42,24,50,44,37,"",""));
-        this.hashHisb.add(new Hizb(45,1,51,47,17,"\u062d\u0645","\u1e24\u0101\u02be M\u012bm"));
-        this.hashHisb.add(new Hizb(47,18,52,50,30,"",""));
-        this.hashHisb.add(new Hizb(50,31,53,53,55,"\u0642\u064e\u0627\u0644\u064e \u0641\u064e\u0645\u064e\u0627 \u062e\u064e\u0637\u0652\u0628\u064f\u0643\u064f\u0645\u0652","Q\u0101la fa-m\u0101 khatbukum"));
-        this.hashHisb.add(new Hizb(54,1,54,56,29,"",""));
-        this.hashHisb.add(new Hizb(57,1,55,60,14,"\u0642\u064e\u062f\u0652 \u0633\u064e\u0645\u0650\u0639\u064e \u0627\u0644\u0644\u064e\u0651\u0647\u064f","Qad sami\u02bfa -ll\u0101hu"));
-        this.hashHisb.add(new Hizb(61,1,56,65,12,"",""));
-        this.hashHisb.add(new Hizb(66,1,57,70,28,"\u062a\u064e\u0628\u064e\u0627\u0631\u064e\u0643\u064e \u0627\u0644\u064e\u0651\u0630\u0650\u064a","Tab\u0101raka -lladhi"));
-        this.hashHisb.add(new Hizb(71,1,58,76,50,"",""));
-        this.hashHisb.add(new Hizb(77,1,59,85,17,"\u0639\u064e\u0645\u064e\u0651","\u02bfAmma"));
-        this.hashHisb.add(new Hizb(86,1,60,113,6,"",""));
+        this.hizbs.add(new Hizb(0,0,1,1,74,"\u0627\u0644\u0645","Alif-Lam-Mim"));
+        this.hizbs.add(new Hizb(1,75,2,1,141,"",""));
+        this.hizbs.add(new Hizb(1,142,3,1,202,"\u0633\u064e\u064a\u064e\u0642\u064f\u0648\u0644\u064f","Sayaq\u016bl"));
+        this.hizbs.add(new Hizb(1,203,4,1,252,"",""));
+        this.hizbs.add(new Hizb(1,253,5,2,14,"\u062a\u0650\u0644\u0652\u0643\u064e \u0627\u0644\u0631\u064f\u0651\u0633\u064f\u0644\u064f","Tilka r-rusul"));
+        this.hizbs.add(new Hizb(2,15,6,2,92,"",""));
+        this.hizbs.add(new Hizb(2,93,7,2,170,"\u0644\u064e\u0646\u0652 \u062a\u064e\u0646\u064e\u0627\u0644\u064f\u0648\u0627","Lan Tana Lu"));
+        this.hizbs.add(new Hizb(2,171,8,3,23,"",""));
+        this.hizbs.add(new Hizb(3,24,9,3,87,"\u0648\u064e\u0627\u0644\u0652\u0645\u064f\u062d\u0652\u0635\u064e\u0646\u064e\u0627\u062a\u064f","W-al-mu\u1e25\u1e63an\u0101t"));
+        this.hizbs.add(new Hizb(3,88,10,3,147,"",""));
+        this.hizbs.add(new Hizb(3,148,11,4,26,"\u0644\u064e\u0627 \u064a\u064f\u062d\u0650\u0628\u064f\u0651 \u0627\u0644\u0644\u064e\u0651\u0647\u064f","L\u0101 yu\u1e96ibbu-ll\u0101h"));
+        this.hizbs.add(new Hizb(4,27,12,4,81,"",""));
+        this.hizbs.add(new Hizb(4,82,13,5,35,"\u0648\u064e\u0625\u0650\u0630\u064e\u0627 \u0633\u064e\u0645\u0650\u0639\u064f\u0648\u0627","Wa \u02beidha sami\u02bf\u016b"));
+        this.hizbs.add(new Hizb(5,36,14,5,110,"",""));
+        this.hizbs.add(new Hizb(5,111,15,5,165,"\u0648\u064e\u0644\u064e\u0648\u0652 \u0623\u064e\u0646\u064e\u0651\u0646\u064e\u0627","Wa law \u02beannan\u0101"));
+        this.hizbs.add(new Hizb(6,1,16,6,87,"",""));
+        this.hizbs.add(new Hizb(6,88,17,6,170,"\u0642\u064e\u0627\u0644\u064e \u0627\u0644\u0652\u0645\u064e\u0644\u064e\u0623\u064f","Q\u0101l al-mal\u0101\u02be"));
+        this.hizbs.add(new Hizb(6,171,18,7,40,"",""));
+        this.hizbs.add(new Hizb(7,41,19,8,33,"\u0648\u064e\u0627\u0639\u0652\u0644\u064e\u0645\u064f\u0648\u0627","W-a\u02bflam\u016b"));
+        this.hizbs.add(new Hizb(8,34,20,8,92,"",""));
+        this.hizbs.add(new Hizb(8,93,21,9,25,"\u064a\u064e\u0639\u0652\u062a\u064e\u0630\u0650\u0631\u064f\u0648\u0646\u064e","Ya\u02betadhir\u016bna"));
+        this.hizbs.add(new Hizb(9,26,22,10,5,"",""));
+        this.hizbs.add(new Hizb(10,6,23,10,83,"\u0648\u064e\u0645\u064e\u0627 \u0645\u0650\u0646\u0652 \u062f\u064e\u0627\u0628\u064e\u0651\u0629\u064d","Wa m\u0101 min d\u0101bbah"));
+        this.hizbs.add(new Hizb(10,84,24,11,52,"",""));
+        this.hizbs.add(new Hizb(11,53,25,12,18,"\u0648\u064e\u0645\u064e\u0627 \u0623\u064f\u0628\u064e\u0631\u0650\u0651\u0626\u064f","Wa m\u0101 \u02beubarri\u02beu"));
+        this.hizbs.add(new Hizb(12,19,26,13,52,"",""));
+        this.hizbs.add(new Hizb(14,1,27,15,50,"\u0627\u0644\u0631","\u02beAlif L\u0101m R\u0101\u02be"));
+        this.hizbs.add(new Hizb(15,51,28,15,128,"",""));
+        this.hizbs.add(new Hizb(16,1,29,16,98,"\u0633\u064f\u0628\u0652\u062d\u064e\u0627\u0646\u064e \u0627\u0644\u064e\u0651\u0630\u0650\u064a","Sub\u1e25\u0101na -lladhi"));
+        this.hizbs.add(new Hizb(16,99,30,17,74,"",""));
+        this.hizbs.add(new Hizb(17,75,31,18,98,"\u0642\u064e\u0627\u0644\u064e \u0623\u064e\u0644\u064e\u0645\u0652","Q\u0101la \u02bea-lam"));
+        this.hizbs.add(new Hizb(19,1,32,19,135,"",""));
+        this.hizbs.add(new Hizb(20,1,33,20,112,"\u0627\u0642\u0652\u062a\u064e\u0631\u064e\u0628\u064e","Aqtaraba"));
+        this.hizbs.add(new Hizb(21,1,34,21,78,"",""));
+        this.hizbs.add(new Hizb(22,1,35,23,20,"\u0642\u064e\u062f\u0652 \u0623\u064e\u0641\u0652\u0644\u064e\u062d\u064e","Qad \u02beafla\u1e25a"));
+        this.hizbs.add(new Hizb(23,21,36,24,21,"",""));
+        this.hizbs.add(new Hizb(24,22,37,25,110,"\u0648\u064e\u0642\u064e\u0627\u0644\u064e \u0627\u0644\u064e\u0651\u0630\u0650\u064a\u0646\u064e","Wa-q\u0101la -lladh\u012bna"));
+        this.hizbs.add(new Hizb(25,111,38,26,55,"",""));
+        this.hizbs.add(new Hizb(26,56,39,27,50,"\u0623\u064e\u0645\u064e\u0651\u0646\u0652 \u062e\u064e\u0644\u064e\u0642\u064e","Am-man khalaq"));
+        this.hizbs.add(new Hizb(27,51,40,28,45,"",""));
+        this.hizbs.add(new Hizb(28,46,41,30,21,"\u0627\u062a\u0652\u0644\u064f \u0645\u064e\u0627 \u0623\u064f\u0648\u062d\u0650\u064a\u064e","Utlu ma uhiya"));
+        this.hizbs.add(new Hizb(30,22,42,32,30,"",""));
+        this.hizbs.add(new Hizb(32,31,43,33,23,"\u0648\u064e\u0645\u064e\u0646\u0652 \u064a\u064e\u0642\u0652\u0646\u064f\u062a\u0652","Wa-man yaqnut"));
+        this.hizbs.add(new Hizb(33,24,44,35,27,"",""));
+        this.hizbs.add(new Hizb(35,28,45,36,144,"\u0648\u064e\u0645\u064e\u0627 \u0644\u0650\u064a\u064e","Wa-m\u0101-liya"));
+        this.hizbs.add(new Hizb(36,145,46,38,31,"",""));
+        this.hizbs.add(new Hizb(38,32,47,39,40,"\u0641\u064e\u0645\u064e\u0646\u0652 \u0623\u064e\u0638\u0652\u0644\u064e\u0645\u064f","Fa-man \u02bea\u1e93lamu"));
+        this.hizbs.add(new Hizb(39,41,48,40,46,"",""));
+        this.hizbs.add(new Hizb(40,47,49,42,23,"\u0625\u0650\u0644\u064e\u064a\u0652\u0647\u0650 \u064a\u064f\u0631\u064e\u062f\u064f\u0651","\u02beIlaihi yuraddu"));
+        this.hizbs.add(new Hizb(42,24,50,44,37,"",""));
+        this.hizbs.add(new Hizb(45,1,51,47,17,"\u062d\u0645","\u1e24\u0101\u02be M\u012bm"));
+        this.hizbs.add(new Hizb(47,18,52,50,30,"",""));
+        this.hizbs.add(new Hizb(50,31,53,53,55,"\u0642\u064e\u0627\u0644\u064e \u0641\u064e\u0645\u064e\u0627 \u062e\u064e\u0637\u0652\u0628\u064f\u0643\u064f\u0645\u0652","Q\u0101la fa-m\u0101 khatbukum"));
+        this.hizbs.add(new Hizb(54,1,54,56,29,"",""));
+        this.hizbs.add(new Hizb(57,1,55,60,14,"\u0642\u064e\u062f\u0652 \u0633\u064e\u0645\u0650\u0639\u064e \u0627\u0644\u0644\u064e\u0651\u0647\u064f","Qad sami\u02bfa -ll\u0101hu"));
+        this.hizbs.add(new Hizb(61,1,56,65,12,"",""));
+        this.hizbs.add(new Hizb(66,1,57,70,28,"\u062a\u064e\u0628\u064e\u0627\u0631\u064e\u0643\u064e \u0627\u0644\u064e\u0651\u0630\u0650\u064a","Tab\u0101raka -lladhi"));
+        this.hizbs.add(new Hizb(71,1,58,76,50,"",""));
+        this.hizbs.add(new Hizb(77,1,59,85,17,"\u0639\u064e\u0645\u064e\u0651","\u02bfAmma"));
+        this.hizbs.add(new Hizb(86,1,60,113,6,"",""));
     }
 
 
     /**
      * Hizbs with the surah and the ayat of their beginning and end
      */
-    private ArrayList<Hizb> hashHisb;
+    private ArrayList<Hizb> hizbs;
 
 
     /**
@@ -1224,7 +1224,7 @@ public class GlobalScope {
     public int getHisbNumber(int surah, int ayat){
         int n = -1;
 
-        for(Hizb h : this.hashHisb){
+        for(Hizb h : this.hizbs){
             if(h.surah > surah)
                 break;
 
@@ -1242,18 +1242,18 @@ public class GlobalScope {
      * returns the list of all hizbs
      */
     public ArrayList<Hizb> getHizbs(){
-        if(this.hashHisb == null){
+        if(this.hizbs == null){
             loadHisb();
         }
 
-        return this.hashHisb;
+        return this.hizbs;
     }
 
     /**
      * returns all juzs
      */
     public ArrayList<Hizb> getJuzs(){
-        if(this.hashHisb == null){
+        if(this.hizbs == null){
             loadHisb();
         }
 
@@ -1262,13 +1262,13 @@ public class GlobalScope {
         Hizb hizb;
         Hizb nextHizb;
 
-        for(int i = 0; i < this.hashHisb.size(); i++){
-            if((this.hashHisb.get(i).hizbNumber %2) == 0){
+        for(int i = 0; i < this.hizbs.size(); i++){
+            if((this.hizbs.get(i).hizbNumber %2) == 0){
                 // next juz
                 juzNumber ++;
             } else {
-                hizb = this.hashHisb.get(i);
-                nextHizb = this.hashHisb.get(i+1);
+                hizb = this.hizbs.get(i);
+                nextHizb = this.hizbs.get(i+1);
                 juzs.add(new Hizb(hizb.surah, hizb.ayat, juzNumber, nextHizb.endSurah, nextHizb.endAyat, hizb.arabicName, hizb.translationName));
             }
         }
