@@ -320,7 +320,7 @@ public class GlobalScope {
     public String deAccent(String str){
         String s = "";
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             String nfdNormalizedString = Normalizer.normalize(str, Normalizer.Form.NFD);
             Pattern pattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
             s = removeXML(pattern.matcher(nfdNormalizedString).replaceAll(""));

@@ -9,7 +9,7 @@ public class ArabicUtilities
 
     public static String reshape(String text)
     {
-        if (text == null || Build.VERSION.SDK_INT < 24)
+        if (text == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return text;
         try
         {
