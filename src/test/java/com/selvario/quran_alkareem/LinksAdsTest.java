@@ -1,4 +1,4 @@
-package com.selvario.quran_alkareem.j4;
+package com.selvario.quran_alkareem;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +19,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import com.selvario.quran_alkareem.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

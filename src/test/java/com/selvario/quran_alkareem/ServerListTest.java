@@ -1,4 +1,4 @@
-package com.selvario.quran_alkareem.j4;
+package com.selvario.quran_alkareem;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import com.selvario.quran_alkareem.*;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;

@@ -1,4 +1,4 @@
-package com.selvario.quran_alkareem.j4;
+package com.selvario.quran_alkareem.pushnotif;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +15,6 @@ import android.support.v4.view.ViewPager;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.selvario.quran_alkareem.*;
-import com.selvario.quran_alkareem.pushnotif.PushMessageService;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.Test;
