@@ -581,7 +581,7 @@ public class SouratesActivity extends Activity implements AnimationLayout.Listen
     public Object onRetainNonConfigurationInstance() {
         bookmarksAdapter.closeDialog();
 
-        return bookmarksAdapter.getSaveState(mPagerAdapter.getSavedState());
+        return bookmarksAdapter.getSavedState(mPagerAdapter.getSavedState());
     }
 
     /**

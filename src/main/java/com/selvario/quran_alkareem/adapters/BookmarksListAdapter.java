@@ -288,7 +288,7 @@ public class BookmarksListAdapter extends ArrayAdapter<AyatPartV2> {
 		notesDialog.getWindow().setAttributes(lp);
 		notesDialog.show();
 		
-		// Recorded so getSaveState can rebuild the open dialog after a configuration change.
+		// Recorded so getSavedState can rebuild the open dialog after a configuration change.
 		this.currentAyat = storedAyatNum;
 		this.currentSura = sura;
 		this.currentEditText = editText;
@@ -308,7 +308,7 @@ public class BookmarksListAdapter extends ArrayAdapter<AyatPartV2> {
 	/**
 	 * Returns the same object it was given, filled in. A null argument is returned as null.
 	 */
-	public SavedState getSaveState(SavedState s) {
+	public SavedState getSavedState(SavedState s) {
 		if (s != null) {
 			s.setBookmark_ayat(currentAyat);
 			s.setBookmark_surah(currentSura);
